@@ -1,0 +1,55 @@
+package com.xh.aistudy
+
+import com.tencent.matrix.trace.core.AppMethodBeat
+import com.tencent.mmkv.MMKV
+import com.xh.common.app.AppConfig
+import com.xh.common.base.BaseApplication
+import com.xh.common.manager.UserManager
+import com.xh.xhcore.common.config.BaseXHAppConfig
+import com.xh.xhcore.common.http.strategy.LogUtils
+
+class AiStudyApplication : BaseApplication() {
+
+    override fun onCreate() {
+        // Trace marker; the matching o(244) must stay the last step so the pair brackets the whole
+        // method.
+        AppMethodBeat.i(244)
+        // Base setup runs first, then MMKV, so MMKV is ready before UserManager.init runs.
+        super.onCreate()
+
+        // 使用当前 Application 的 Context 初始化 MMKV
+        MMKV.initialize(this)
+
+        // 初始化用户管理器
+        UserManager.getInstance().init()
+        AppMethodBeat.o(244)
+    }
+
+    override fun getAppConfig(): BaseXHAppConfig {
+        AppMethodBeat.i(247)
+        val config = AppConfig()
+        AppMethodBeat.o(247)
+        return config
+    }
+
+    /**
+     * Only logs; no root URLs are registered here.
+     */
+    override fun initRootUrlMap() {
+        AppMethodBeat.i(256)
+        LogUtils.d("initRootUrlMap")
+        AppMethodBeat.o(256)
+    }
+
+    override fun getC(): String? {
+        return null
+    }
+
+    override fun getM(): String? {
+        return null
+    }
+
+    override fun getS(): String? {
+        return null
+    }
+}

@@ -1,0 +1,47 @@
+package com.xh.aistudy.ui
+
+import android.util.Log
+
+import com.tencent.matrix.trace.core.AppMethodBeat
+import com.xh.aistudy.bean.SavedNote
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * ViewModel数据收集Lambda - 学习笔记
+ */
+internal class StudyNoteCollector(
+    private val activity: StudyAgentActivity
+) : FlowCollector<SavedNote?> {
+    override suspend fun emit(note: SavedNote?) {
+        AppMethodBeat.i(195)
+        // A null note, a null pageId or empty downloaded content is ignored without logging.
+        if (note != null) {
+            val pageId = note.pageId
+            if (pageId != null) {
+                val downloadedContent = note.downloadedContent
+                if (downloadedContent.isNotEmpty()) {
+                    Log.d("NoteDebug", "收到笔记更新: note.id=${note.id}, pageId=$pageId, downloaded长度=${downloadedContent.length}")
+                    // Matches the first page whose pageIndex equals the note's pageId; -1 when
+                    // none does.
+                    val targetPage = activity.mAdapter.data.indexOfFirst { it.pageIndex == pageId }
+                    Log.d("NoteDebug", "查找pageIndex结果: pageIndex=$targetPage, mAdapter.data大小=${activity.mAdapter.data.size}")
+                    if (targetPage >= 0) {
+                        // 设置下载的笔迹数据和服务器原始数据
+                        activity.mAdapter.data[targetPage].strokeData = downloadedContent
+                        // rawStroke holds the server copy that the sync functions compare local
+                        // strokes against.
+                        activity.mAdapter.data[targetPage].rawStroke = downloadedContent
+                        activity.mAdapter.data[targetPage].noteId = note.id
+                        Log.d("NoteDebug", "设置笔迹数据: position=$targetPage, strokeData长度=${downloadedContent.length}")
+                        // Passed as a payload so the adapter can rebind the item partially.
+                        activity.mAdapter.notifyItemChanged(targetPage, "stroke_update")
+                    } else {
+                        Log.e("NoteDebug", "未找到对应页面: pageId=$pageId")
+                    }
+                }
+            }
+        }
+        AppMethodBeat.o(195)
+    }
+}

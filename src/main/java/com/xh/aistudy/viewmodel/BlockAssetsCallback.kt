@@ -1,0 +1,34 @@
+package com.xh.aistudy.viewmodel
+
+import com.google.gson.Gson
+import com.xh.common.base.ApiResult
+import com.xh.xhcore.common.http.XHRequestCallBack
+import java.lang.reflect.Type
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * Resumes the waiting coroutine once, always with an ApiResult: Success wrapping the parsed
+ * object, or Error.
+ */
+class BlockAssetsCallback(
+    private val type: Type,
+    private val continuation: CancellableContinuation<Any?>
+) : XHRequestCallBack.HttpCallBack<String>() {
+    override fun success(json: String) {
+        try {
+            val result: Any? = Gson().fromJson(json, type)
+            continuation.resume(ApiResult.Success(result))
+
+
+        } catch (e: Exception) {
+            // A parse failure becomes code -1 instead of an exception reaching the caller.
+            val error: Any? = ApiResult.Error(-1, "反序列化失败: ${e.message}")
+            continuation.resume(error)
+        }
+    }
+
+    override fun failed(code: Int, msg: String) {
+        continuation.resume(ApiResult.Error(code, msg))
+    }
+}
