@@ -26,13 +26,13 @@ data class SavedItem(
         // string; fields this item does not carry are fixed to zero or null.
         return SavedNote(
             id = id,
-            isChapterSelect = 0,
-            isSegmentSelect = 0,
-            knowledgeId = null,
-            partId = null,
+            userId = 0,
+            textbookId = 0,
+            chapterId = null,
+            blockId = null,
             pageId = null,
             qaSessionId = if (isQa) id else null,
-            noteType = null,
+            qaTurnId = null,
             content = questionSnapshot ?: noteContent ?: "",
             questionSnapshot = questionSnapshot,
             answerSnapshot = answerSnapshot,

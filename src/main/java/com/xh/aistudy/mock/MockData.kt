@@ -151,11 +151,11 @@ object MockData {
         // Every mock response is built as a success: status 200, message "ok" and no error.
         return PageDetailRes(
             data = PageDetailData(
-                pageTitle = title,
+                title = title,
                 pageIndex = pageIndex,
-                content = PageContent(
-                    text = "$title\n\n本书主要介绍近代欧氏几何学的基本知识...",
-                    imageUrl = "/sdcard/zzz/xiguan_${"%03d".format(pageIndex)}_0001_${width}x${height}.png",
+                page = PageContent(
+                    rawText = "$title\n\n本书主要介绍近代欧氏几何学的基本知识...",
+                    pageImageUrl = "/sdcard/zzz/xiguan_${"%03d".format(pageIndex)}_0001_${width}x${height}.png",
                     width = width,
                     height = height
                 ),
@@ -181,16 +181,16 @@ object MockData {
             return listOf(
                 Block(
                     id = pageIndex * 100,
-                    readOrder = 1,
-                    textOriginal = title,
-                    textPinyin = "",
-                    bbox = listOf(204, 170, 372, 199)
+                    sortOrder = 1,
+                    content = title,
+                    imageUrl = "",
+                    bboxJson = listOf(204, 170, 372, 199)
                 )
             )
         }
 
         // Block ids are pageIndex * 100 plus the block's position on the page, so page 6 uses 600
-        // to 607. Every readOrder is 1. Each page's boxes fit inside that page's pixel size from
+        // to 607. Every sortOrder is 1. Each page's boxes fit inside that page's pixel size from
         // pageImageInfo. For example, page 1 is 256x228 and its last box ends at y 228.
         return when (pageIndex) {
             1 -> listOf(
@@ -349,7 +349,7 @@ object MockData {
             )
         )
         return TocDataRes(
-            data = TocData(textbookId = textbookId, list = chapters)
+            data = TocData(textbookId = textbookId, chapters = chapters)
         ).apply {
             status = 200
             message = "ok"
@@ -359,46 +359,46 @@ object MockData {
 
     /** 获取 Mock 笔记数据 */
     fun getMockNotes(userId: Int = 10001, textbookId: Int = 1): NoteRes {
-        // There are two kinds of note. Notes 501 and 504 set savedType and noteType and have no
-        // page position. Notes 502 and 503 point to page 22 through logicalFileId, pageIndex and
-        // blockId, and leave both types null.
+        // There are two kinds of note. Notes 501 and 504 have no page position. Notes 502 and 503
+        // point to page 22 through pageId and blockId. All four leave chapterId, qaSessionId and
+        // qaTurnId null.
         val notes = listOf(
             SavedNote(
                 id = 501, userId = userId, textbookId = textbookId,
-                logicalFileId = null, pageIndex = null, blockId = null,
-                savedType = 1, noteType = 1,
-                editorContent = "多人实时协作：你和团队成员可以同时在同一个设计文件中工作，像 Google Docs 一样。",
-                pageTitle = null, blockText = null,
+                chapterId = null, pageId = null, blockId = null,
+                qaSessionId = null, qaTurnId = null,
+                content = "多人实时协作：你和团队成员可以同时在同一个设计文件中工作，像 Google Docs 一样。",
+                questionSnapshot = null, answerSnapshot = null,
                 createdAt = "2026-06-22T10:00:00", updatedAt = "2026-06-22T10:00:00"
             ),
             SavedNote(
                 id = 502, userId = userId, textbookId = textbookId,
-                logicalFileId = 4, pageIndex = 22, blockId = 159,
-                savedType = null, noteType = null,
-                editorContent = "《初等数论（第三版）》第 22 页的阅读笔记。",
-                pageTitle = null, blockText = null,
+                chapterId = null, pageId = 22, blockId = 159,
+                qaSessionId = null, qaTurnId = null,
+                content = "《初等数论（第三版）》第 22 页的阅读笔记。",
+                questionSnapshot = null, answerSnapshot = null,
                 createdAt = "2026-06-22T09:30:00", updatedAt = "2026-06-22T09:30:00"
             ),
             SavedNote(
                 id = 503, userId = userId, textbookId = textbookId,
-                logicalFileId = 4, pageIndex = 22, blockId = 160,
-                savedType = null, noteType = null,
-                editorContent = "《初等数论（第三版）》第 22 页的阅读笔记。长按效果",
-                pageTitle = null, blockText = null,
+                chapterId = null, pageId = 22, blockId = 160,
+                qaSessionId = null, qaTurnId = null,
+                content = "《初等数论（第三版）》第 22 页的阅读笔记。长按效果",
+                questionSnapshot = null, answerSnapshot = null,
                 createdAt = "2026-06-21T15:20:00", updatedAt = "2026-06-21T15:20:00"
             ),
             SavedNote(
                 id = 504, userId = userId, textbookId = textbookId,
-                logicalFileId = null, pageIndex = null, blockId = null,
-                savedType = 2, noteType = 3,
-                editorContent = "这里是我的笔记，记录了关于整除理论的关键知识点和证明思路。",
-                pageTitle = null, blockText = null,
+                chapterId = null, pageId = null, blockId = null,
+                qaSessionId = null, qaTurnId = null,
+                content = "这里是我的笔记，记录了关于整除理论的关键知识点和证明思路。",
+                questionSnapshot = null, answerSnapshot = null,
                 createdAt = "2026-06-18T10:00:00", updatedAt = "2026-06-18T10:00:00"
             )
         )
         return NoteRes(
             data = NoteData(
-                list = notes
+                notes = notes
             )
         ).apply {
             status = 200
@@ -442,7 +442,7 @@ object MockData {
         val paged = if (from < filtered.size) filtered.subList(from, to) else emptyList()
         // total is the filtered count before paging, not the size of the returned slice.
         return SavedItemsRes(
-            data = SavedItemsData(list = paged, total = filtered.size, currentPage = page, pageSize = pageSize)
+            data = SavedItemsData(items = paged, total = filtered.size, page = page, pageSize = pageSize)
         ).apply {
             status = 200
             message = "ok"

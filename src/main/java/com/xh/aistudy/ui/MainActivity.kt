@@ -34,13 +34,13 @@ class MainActivity : BaseVmActivity<BaseVM>() {
     private fun initJsWebInterface() {
         // Called with the textbook chosen in the page; the button below opens the same screen
         // without extras.
-        val jwi = JsWebInterface(this) { textbookId, textbookName ->
+        val jwi = JsWebInterface(this, { textbookId, textbookName ->
             // 处理回调：携带课本参数跳转学习页面
             val intent = Intent(this@MainActivity, StudyAgentActivity::class.java)
             intent.putExtra("textbookId", textbookId)
             intent.putExtra("textbookName", textbookName)
             startActivity(intent)
-        }
+        })
         // 将 JsWebInterface 注入到 WebView 中
         webView.addJavascriptInterface(jwi, "webView")
     }

@@ -8,7 +8,7 @@ import com.xh.aistudy.R
 import com.xh.common.base.BaseVM
 import com.xh.common.base.BaseVmActivity
 import com.xh.common.manager.UserManager
-import com.xh.view.ToastUtil
+import com.xh.common.utils.ToastUtils
 
 class WelcomeActivity : BaseVmActivity<BaseVM>() {
     private val tvVersion by lazy { findViewById<TextView>(R.id.tvVersion) }
@@ -28,7 +28,7 @@ class WelcomeActivity : BaseVmActivity<BaseVM>() {
         // Without a valid user, the screen closes at once and the delayed start is never
         // scheduled.
         if (!UserManager.isValid()){
-            ToastUtil.showShort(this, "请先登录平台")
+            ToastUtils.showShort("请先登录平台")
             finish()
             return
         }

@@ -1,6 +1,7 @@
 package com.xh.aistudy.utils
 
 import android.content.Context
+import com.xh.common.base.ApiResult
 import com.xh.common.utils.Urltrans
 import com.xh.xhcore.common.http.XHRequestCallBack
 import com.xh.xhcore.common.http.strategy.xh.callback.BaseNetworkFailedHandlerCallback

@@ -59,21 +59,21 @@ class StudyAgentViewModel : BaseVM() {
      * Every request method checks this flag. When true it returns local sample data after a short
      * delay instead of calling the server.
      */
-    private var useMockData : Boolean = false
+    internal var useMockData : Boolean = false
 
-    private val _pageDetailLiveData = MutableLiveData<PageDetailData?>()
+    internal val _pageDetailLiveData = MutableLiveData<PageDetailData?>()
     val pageDetailLiveData: LiveData<PageDetailData?> = _pageDetailLiveData
 
-    private val _errorLiveData = MutableLiveData<String?>()
+    internal val _errorLiveData = MutableLiveData<String?>()
     val errorLiveData: LiveData<String?> = _errorLiveData
 
     private val _tocLiveData = MutableLiveData<TocData?>()
     val tocLiveData: LiveData<TocData?> = _tocLiveData
 
-    private val _noteLiveData = MutableLiveData<NoteData?>()
+    internal val _noteLiveData = MutableLiveData<NoteData?>()
     val noteLiveData: LiveData<NoteData?> = _noteLiveData
 
-    private val _noteUpdatedFlow = kotlinx.coroutines.flow.MutableSharedFlow<com.xh.aistudy.bean.SavedNote>()
+    internal val _noteUpdatedFlow = kotlinx.coroutines.flow.MutableSharedFlow<com.xh.aistudy.bean.SavedNote>()
     val noteUpdatedFlow: SharedFlow<SavedNote> = _noteUpdatedFlow.asSharedFlow()
 
     private val _noteDetailLiveData = MutableLiveData<NoteDetailData?>()
@@ -102,7 +102,7 @@ class StudyAgentViewModel : BaseVM() {
      * Keyed by page index. It holds the latest blocks from getPageDetail, enterTextbook and direct
      * cacheBlocks calls, and a later entry for the same page replaces the earlier one.
      */
-    private val blocksCache = mutableMapOf<Int, List<Block>>()
+    internal val blocksCache = mutableMapOf<Int, List<Block>>()
     fun clearEnterTextbookPageIndex() {
         // Null marks the entry position as consumed, so an observer does not jump to it again.
         _enterTextbookPageIndexLiveData.postValue(null)
@@ -156,7 +156,7 @@ class StudyAgentViewModel : BaseVM() {
 
     fun loadVisiblePagesDetail(textbookId: Int, visiblePageIndices: List<Int>) {
         viewModelScope.launch {
-            pageDetailsBatch(visiblePageIndices, this@StudyAgentViewModel, textbookId)
+            loadVisiblePagesDetail(visiblePageIndices, textbookId)
         }
     }
 
@@ -214,7 +214,7 @@ class StudyAgentViewModel : BaseVM() {
      */
     fun getPageDetails(textbookId: Int, pageIndices: List<Int>) {
         viewModelScope.launch {
-            pageDetailsBatch(pageIndices, this@StudyAgentViewModel, textbookId)
+            getPageDetails(pageIndices, textbookId)
         }
     }
 
@@ -233,7 +233,7 @@ class StudyAgentViewModel : BaseVM() {
                     val pages = (1..60).map { pageIndex ->
                         PageInfo(
                             page_index = pageIndex,
-                            image_url = "/textbook-assets/modern_euclidean_geometry/pages/p${String.format("%03d", pageIndex)}.png",
+                            page_image_url = "/textbook-assets/modern_euclidean_geometry/pages/p${String.format("%03d", pageIndex)}.png",
                             width = 595,
                             height = 842
                         )
@@ -263,8 +263,8 @@ class StudyAgentViewModel : BaseVM() {
      * The user id is read once, when the ViewModel is created. Every user-scoped URL and MMKV key
      * after that uses this value.
      */
-    private val mUserId: Int = UserManager.getInstance().getUserId().toInt()
-    private val baseUrl = AppConfig.getApiBaseUrl()
+    internal val mUserId: Int = UserManager.getInstance().getUserId().toInt()
+    internal val baseUrl = AppConfig.getApiBaseUrl()
 
     fun enterTextbook(textbookId: Int) {
         viewModelScope.launch {
@@ -278,8 +278,8 @@ class StudyAgentViewModel : BaseVM() {
                         30,
                         312,
                         PageContent(
-                            contentText = "第1章 引论\n§1 预备知识 ...",
-                            imageUrl = "/textbook-assets/modern_euclidean_geometry/pages/p019.png",
+                            rawText = "第1章 引论\n§1 预备知识 ...",
+                            pageImageUrl = "/textbook-assets/modern_euclidean_geometry/pages/p019.png",
                             width = 595,
                             height = 842
                         ),
@@ -337,7 +337,7 @@ class StudyAgentViewModel : BaseVM() {
         getNotes(textbookId, savedType, ++mNoteCurrentPage, mNotePageSize)
     }
 
-    private fun updateNotePagination(total: Int, currentPage: Int, pageSize: Int) {
+    internal fun updateNotePagination(total: Int, currentPage: Int, pageSize: Int) {
         mNoteTotal = total
         // Example: page 3 of size 10 covers 30 items. With total 25, 30 < 25 is false, so loading
         // stops. With total 31 there is more.
@@ -371,11 +371,11 @@ class StudyAgentViewModel : BaseVM() {
      */
     fun getNotes(textbookId: Int, savedType: Int = 0, page: Int = 1, pageSize: Int? = null) {
         viewModelScope.launch {
-            notesFetch(pageSize, this@StudyAgentViewModel, textbookId, savedType, page)
+            getNotesBody(pageSize, textbookId, savedType, page)
         }
     }
 
-    private suspend fun requestSavedItems(
+    internal suspend fun requestSavedItems(
         textbookId: Int,
         savedType: Int,
         page: Int,
@@ -398,7 +398,7 @@ class StudyAgentViewModel : BaseVM() {
         }
     }
 
-    private fun downloadNoteContents(notes: List<com.xh.aistudy.bean.SavedNote>) {
+    internal fun downloadNoteContents(notes: List<com.xh.aistudy.bean.SavedNote>) {
         // Only notes whose content starts with "http" are treated as remote files. Nothing is
         // launched when there are none or when cacheDir has not been set.
         val urlNotes = notes.filter { it.content.startsWith("http") }
@@ -406,7 +406,7 @@ class StudyAgentViewModel : BaseVM() {
         val dir = cacheDir ?: return
 
         viewModelScope.launch {
-            noteContentsDownload(urlNotes, dir, this@StudyAgentViewModel)
+            downloadNoteContents(urlNotes, dir)
         }
     }
 
@@ -416,7 +416,7 @@ class StudyAgentViewModel : BaseVM() {
             val mockUrl = "http://10.0.2.2:9001/notes/${localFile.name}"
             ApiResult.Success(mockUrl)
         } else {
-            uploadFile(filePath = localFile.absolutePath)
+            uploadFile(localPath = localFile.absolutePath)
         }
     }
 
@@ -426,8 +426,8 @@ class StudyAgentViewModel : BaseVM() {
             if (useMockData) {
                 delay(300)
                 val mockResponse = SaveFavoriteResponse(
-                    saved_item_id = Random.nextInt(1000, 9999),
-                    created = true
+                    id = Random.nextInt(1000, 9999),
+                    saved = true
                 )
                 ApiResult.Success(mockResponse)
             } else {
@@ -494,7 +494,7 @@ class StudyAgentViewModel : BaseVM() {
         }
     }
 
-    private suspend fun fetchNoteDetail(textbookId: Int, noteId: Int): NoteDetailData? {
+    internal suspend fun fetchNoteDetail(textbookId: Int, noteId: Int): NoteDetailData? {
         return try {
             if (useMockData) {
                 delay(300)
@@ -506,13 +506,13 @@ class StudyAgentViewModel : BaseVM() {
                     pageId = 1001,
                     blockId = 19,
                     chapterId = 1001,
-                    sectionId = 2001,
-                    unitId = 3001,
                     savedType = 2,
-                    title = "问答笔记",
-                    summary = "",
-                    noteText = "这一步为什么这样变形？",
-                    answerText = "这里的关键是……",
+                    qaSessionId = null,
+                    qaTurnId = null,
+                    savedTypeName = "问答笔记",
+                    noteContent = "",
+                    questionSnapshot = "这一步为什么这样变形？",
+                    answerSnapshot = "这里的关键是……",
                     createdAt = "2026-06-25T10:00:00",
                     updatedAt = "2026-06-25T10:01:00"
                 )
@@ -621,14 +621,14 @@ class StudyAgentViewModel : BaseVM() {
                 delay(300)
                 val mockData = TextbookExitData(
                     textbookId = textbookId,
-                    lastStudyPage = pageIndex,
-                    totalReadSeconds = 600
+                    lastPageIndex = pageIndex,
+                    studyDurationSeconds = 600
                 )
                 ApiResult.Success(TextbookExitRes(mockData))
             } else {
                 val request = TextbookExitRequest(
-                    lastPageIndex = pageIndex,
-                    lastQaSessionId = qaSessionId
+                    pageIndex = pageIndex,
+                    qaSessionId = qaSessionId
                 )
                 // The request body carries the last page and optional QA session id. The mock
                 // branch returns a fixed reading time instead.
@@ -660,9 +660,9 @@ class StudyAgentViewModel : BaseVM() {
                 val mockData = TextbookCompleteData(
                     textbookId = textbookId,
                     learningStatus = 2,       // 已完成
-                    learningStatusName = "学习完成",
-                    completedPageCount = 31,
-                    totalPageCount = 312,
+                    learningStatusLabel = "学习完成",
+                    lastPageIndex = 31,
+                    maxReadPageIndex = 312,
                     progressPercent = 100
                 )
                 ApiResult.Success(TextbookCompleteRes(mockData))

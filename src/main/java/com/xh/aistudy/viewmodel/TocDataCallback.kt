@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
 class TocDataCallback(
     private val type: java.lang.reflect.Type,
     private val continuation: kotlinx.coroutines.CancellableContinuation<ApiResult<TocDataRes>>
-) : com.xh.xhcore.common.http.XHRequestCallBack.HttpCallBack() {
+) : com.xh.xhcore.common.http.XHRequestCallBack.HttpCallBack<String>() {
     override fun success(json: String) {
         try {
             val res = Gson().fromJson<TocDataRes>(json, type)

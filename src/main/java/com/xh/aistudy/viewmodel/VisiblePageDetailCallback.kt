@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
 class VisiblePageDetailCallback(
     private val type: java.lang.reflect.Type,
     private val continuation: kotlinx.coroutines.CancellableContinuation<ApiResult<PageDetailRes>>
-) : com.xh.xhcore.common.http.XHRequestCallBack.HttpCallBack() {
+) : com.xh.xhcore.common.http.XHRequestCallBack.HttpCallBack<String>() {
     override fun success(json: String) {
         try {
             // Also used by getPageDetails. A parse failure becomes Error(-1), so the waiting

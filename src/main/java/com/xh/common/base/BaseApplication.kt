@@ -14,6 +14,6 @@ abstract class BaseApplication:
         super.onCreate()
 
         //初始化ContextManager，供后续上下文类型（`Application`或者`Activity`）的全局统一
-        ContextManager.getInstance().init(this as Application)
+        ContextManager.instance.init(this as Application)
     }
 }

@@ -19,7 +19,7 @@ open class BaseVM : ViewModel() {
     // 在内联函数中通过reified修饰的类型参数,可以在运行时拿到传入的类型
     // Java中泛型是通过类型擦除实现的,但是内联函数中就可以拿到传入的类型,
 
-    suspend inline fun <reified T> get(serviceType: String = "", url: String, requestData: Any? = null): ApiResult<T> {
+    suspend inline fun <reified T> get(url: String, requestData: Any? = null, serviceType: String = ""): ApiResult<T> {
         // 因为内联函数最终就是把代码拷贝过去,因此这里直接此处就可以拿到泛型的真实类型
         val type = object : TypeToken<T>() {}.type
         // Each branch of the callback resumes the continuation exactly once; a second resume on
@@ -62,10 +62,10 @@ open class BaseVM : ViewModel() {
      * Same flow as get, plus an optional timeout.
      */
     suspend inline fun <reified T> post(
-        serviceType: String = "",
         url: String,
         requestData: Any? = null,
-        timeout: Long? = null
+        timeout: Long? = null,
+        serviceType: String = ""
     ): ApiResult<T> {
         val type = object : TypeToken<T>() {}.type
         return suspendCancellableCoroutine { continuation ->
@@ -101,7 +101,7 @@ open class BaseVM : ViewModel() {
     /**
      * Same flow as get, with the PATCH method.
      */
-    suspend inline fun <reified T> patch(serviceType: String = "", url: String, requestData: Any? = null): ApiResult<T> {
+    suspend inline fun <reified T> patch(url: String, requestData: Any? = null, serviceType: String = ""): ApiResult<T> {
         val type = object : TypeToken<T>() {}.type
         return suspendCancellableCoroutine { continuation ->
             XHRequestProxy.createOkHttp().apply {
@@ -135,10 +135,10 @@ open class BaseVM : ViewModel() {
      * Same flow as post, with the PUT method.
      */
     suspend inline fun <reified T> put(
-        serviceType: String = "",
         url: String,
         requestData: Any? = null,
-        timeout: Long? = null
+        timeout: Long? = null,
+        serviceType: String = ""
     ): ApiResult<T> {
         val type = object : TypeToken<T>() {}.type
         return suspendCancellableCoroutine { continuation ->
@@ -173,7 +173,7 @@ open class BaseVM : ViewModel() {
     /**
      * Same flow as get, with the DELETE method.
      */
-    suspend inline fun <reified T> delete(serviceType: String = "", url: String, requestData: Any? = null): ApiResult<T> {
+    suspend inline fun <reified T> delete(url: String, requestData: Any? = null, serviceType: String = ""): ApiResult<T> {
         val type = object : TypeToken<T>() {}.type
         return suspendCancellableCoroutine { continuation ->
             XHRequestProxy.createOkHttp().apply {

@@ -34,8 +34,8 @@ class NoteAdapter : BaseQuickAdapter<SavedNote, BaseViewHolder>(R.layout.item_no
 
     override fun convert(holder: BaseViewHolder, item: SavedNote) {
         holder.getView<TextView>(R.id.tvNoteContent).text = item.displayContent
-        holder.getView<TextView>(R.id.tvNoteSource).text = item.sourceLabel
-        holder.getView<TextView>(R.id.tvNoteDate).text = item.displayDate
+        holder.getView<TextView>(R.id.tvNoteSource).text = item.getSourceLabel()
+        holder.getView<TextView>(R.id.tvNoteDate).text = item.getDisplayDate()
         holder.itemView.isSelected = holder.layoutPosition == selectedPosition
         val ivDelete = holder.getView<ImageView>(R.id.iv_delete)
         ivDelete.visibility = if (isDeleteMode) View.VISIBLE else View.GONE
@@ -46,7 +46,7 @@ class NoteAdapter : BaseQuickAdapter<SavedNote, BaseViewHolder>(R.layout.item_no
             true
         }
         // The row is not removed here; the note is sent out as ACTION_DELETE_NOTE.
-        ivDelete.setOnClickListener { ContextManager.getInstance().sendMsg(ACTION_DELETE_NOTE,item) }
+        ivDelete.setOnClickListener { ContextManager.instance.sendMsg(ACTION_DELETE_NOTE,item) }
     }
 
 

@@ -52,6 +52,7 @@ class StudyImageAdapter : BaseQuickAdapter<Page, BaseViewHolder>(R.layout.item_s
         val position = holder.layoutPosition
         val ivPageImage = holder.getView<ImageView>(R.id.ivPageImage)
         val hand = holder.getView<HandWritingView>(R.id.hand_write_view)
+        handWritingToolView?.bindHandWritingView(hand)
         val blockDebugView: BlockDebugView? = holder.getView(R.id.blockDebugView)
 
         Log.d("StudyAgentActivity-list", "bind:${position}-${hand.hashCode()}")
@@ -214,7 +215,7 @@ class StudyImageAdapter : BaseQuickAdapter<Page, BaseViewHolder>(R.layout.item_s
     /**
      * 获取指定URL的缓存文件路径
      */
-    private fun getCacheFileForUrl(url: String): String {
+    private fun getCacheFileForUrl(url: String): String? {
         return GlideLoadUtil.getCacheFilePath(url)
     }
 

@@ -26,7 +26,7 @@ class SimulationDialog : BaseVmDialog<BaseVM>() {
 
     var onDismiss: (() -> Unit)? = null
 
-    override fun getLayout(): Int {
+    override val layout: Int get() {
         return R.layout.dialog_simulation
     }
 
@@ -45,7 +45,7 @@ class SimulationDialog : BaseVmDialog<BaseVM>() {
     }
 
     override fun initConfiguration(configuration: Configuration) {
-        configuration.setGravity( Gravity.CENTER)
+        configuration.withGravity( Gravity.CENTER)
         configuration.setDialogWidth(ViewGroup.LayoutParams.WRAP_CONTENT)
         configuration.setDialogHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
     }
