@@ -92,19 +92,11 @@ public class HandWritingView extends View {
         this.penColor = penColor;
     }
 
-    public int getPenColor() {
-        return penColor;
-    }
-
     /** What touches draw from now on; DrawType.ERASER removes the strokes it touches. */
     public void setDrawType(DrawType drawType) {
         if (drawType != null) {
             this.drawType = drawType;
         }
-    }
-
-    public DrawType getDrawType() {
-        return drawType;
     }
 
     public void setMotionEventCallback(MotionEventCallback callback) {

@@ -13,11 +13,11 @@ public class OtherToolViewParameterBean {
      */
     private final int drawableRes;
     /**
-     * 勾选后（未选中时）显示的图标，0 表示没有
+     * 勾选后（未选中时）显示的图标，0 表示没有；HandWritingToolView 的工具都没有勾选图标
      */
-    private int checkedDrawableRes;
+    private final int checkedDrawableRes = 0;
+    private final boolean checked = false;
     private boolean select;
-    private boolean checked;
     private boolean clickEnable = true;
 
     public OtherToolViewParameterBean(int toolType, int drawableRes) {
@@ -37,10 +37,6 @@ public class OtherToolViewParameterBean {
         return checkedDrawableRes;
     }
 
-    public void setCheckedDrawableRes(int checkedDrawableRes) {
-        this.checkedDrawableRes = checkedDrawableRes;
-    }
-
     public boolean isSelect() {
         return select;
     }
@@ -51,10 +47,6 @@ public class OtherToolViewParameterBean {
 
     public boolean isChecked() {
         return checked;
-    }
-
-    public void setChecked(boolean checked) {
-        this.checked = checked;
     }
 
     public boolean isClickEnable() {

@@ -35,16 +35,16 @@ class HandWritingToolView(context: Context, attrs: AttributeSet?) : FrameLayout(
 
     companion object {
         /** 画笔颜色（弹窗） */
-        const val TOOL_TYPE_PEN_COLOR = 1
+        private const val TOOL_TYPE_PEN_COLOR = 1
 
         /** 画笔样式（弹窗） */
-        const val TOOL_TYPE_PEN_DRAW_TYPE = 2
+        private const val TOOL_TYPE_PEN_DRAW_TYPE = 2
 
         /** 图形（弹窗） */
-        const val TOOL_TYPE_GRAPH = 3
+        private const val TOOL_TYPE_GRAPH = 3
 
         /** 橡皮擦（开关，选中状态显示在图标上） */
-        const val TOOL_TYPE_ERASER = 5
+        private const val TOOL_TYPE_ERASER = 5
     }
 
     /**
