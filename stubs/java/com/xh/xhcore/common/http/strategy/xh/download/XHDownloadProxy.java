@@ -59,9 +59,6 @@ public class XHDownloadProxy {
         this.requestJsonParams = requestJsonParams;
     }
 
-    public boolean getExchangeToMainThread() {
-        return exchangeToMainThread;
-    }
 
     /** true (default): callbacks on the main looper; false: on the OkHttp thread. */
     public void setExchangeToMainThread(boolean exchangeToMainThread) {

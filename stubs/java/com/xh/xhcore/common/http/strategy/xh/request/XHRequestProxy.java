@@ -41,51 +41,33 @@ public class XHRequestProxy {
         return new XHRequestProxy();
     }
 
-    public String getServerType() {
-        return serverType;
-    }
 
     public void setServerType(String serverType) {
         this.serverType = serverType;
     }
 
-    public String getUrl() {
-        return url;
-    }
 
     public void setUrl(String url) {
         this.url = url;
     }
 
-    public String getMethod() {
-        return method;
-    }
 
     /** GET, POST, PUT, PATCH or DELETE. */
     public void setMethod(String method) {
         this.method = method.toUpperCase(Locale.ROOT);
     }
 
-    public Object getBodyData() {
-        return bodyData;
-    }
 
     public void setBodyData(Object bodyData) {
         this.bodyData = bodyData;
     }
 
-    public long getTimeout() {
-        return timeout;
-    }
 
     /** Milliseconds; 0 keeps OkHttp's defaults. */
     public void setTimeout(long timeout) {
         this.timeout = timeout;
     }
 
-    public boolean getExchangeToMainThread() {
-        return exchangeToMainThread;
-    }
 
     /** true (default): callbacks on the main looper; false: on the OkHttp thread. */
     public void setExchangeToMainThread(boolean exchangeToMainThread) {

@@ -49,50 +49,32 @@ public class XHUploadProxy {
         return new XHUploadProxy();
     }
 
-    public String getUrl() {
-        return url;
-    }
 
     public void setUrl(String url) {
         this.url = url;
     }
 
-    public String getLocalPath() {
-        return localPath;
-    }
 
     public void setLocalPath(String localPath) {
         this.localPath = localPath;
     }
 
-    public String[] getLocalPaths() {
-        return localPaths;
-    }
 
     /** Several files in one request; takes precedence over localPath. */
     public void setLocalPaths(String[] localPaths) {
         this.localPaths = localPaths;
     }
 
-    public String getRequestJsonParams() {
-        return requestJsonParams;
-    }
 
     public void setRequestJsonParams(String requestJsonParams) {
         this.requestJsonParams = requestJsonParams;
     }
 
-    public List<String> getAliyunExtraPath() {
-        return aliyunExtraPath;
-    }
 
     public void setAliyunExtraPath(List<String> aliyunExtraPath) {
         this.aliyunExtraPath = aliyunExtraPath;
     }
 
-    public boolean getExchangeToMainThread() {
-        return exchangeToMainThread;
-    }
 
     /** true (default): callbacks on the main looper; false: on the OkHttp thread. */
     public void setExchangeToMainThread(boolean exchangeToMainThread) {
