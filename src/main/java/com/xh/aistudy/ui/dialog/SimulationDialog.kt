@@ -40,7 +40,7 @@ class SimulationDialog : BaseVmDialog<BaseVM>() {
         // setUrl only stores a URL given before the view exists, and it is loaded here once the
         // WebView is found.
         mUrl?.let { url ->
-            mWebView?.loadUrl(url)
+            setUrl(url)
         }
     }
 
@@ -83,6 +83,7 @@ class SimulationDialog : BaseVmDialog<BaseVM>() {
             with(settings) {
                 javaScriptEnabled = true
                 domStorageEnabled = true
+                allowFileAccess = true
                 setSupportZoom(true)
                 builtInZoomControls = true
                 displayZoomControls = false
