@@ -102,6 +102,8 @@ internal suspend fun StudyAgentActivity.saveVisibleNotes(firstVisible: Int, last
                     val noteInNotes = result.data
                     if (noteInNotes != null) {
                         val index = mNoteAdapter.data.indexOfFirst { it.pageId == page.pageIndex }
+                        page.noteId = noteInNotes.id
+                        page.rawStroke = currentStroke
                     }
                     successCount++
                     Log.i("StudyAgentActivity", "上传第 ${page.pageIndex} 页笔记成功")

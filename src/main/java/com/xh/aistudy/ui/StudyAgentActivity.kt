@@ -95,6 +95,8 @@ class StudyAgentActivity : BaseVmActivity<StudyAgentViewModel>() {
         GlideLoadUtil.init(this)
 
         rvPages.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
+        // 离开屏幕的页面立即回收，笔迹经 onViewRecycled 存入 Page.strokeData，不会停留在缓存视图中
+        rvPages.setItemViewCacheSize(0)
         mAdapter.isBlockDebugEnabled = BuildConfig.DEBUG
         mAdapter.onGetBlocksForPage = { pageIndex -> mViewModel.getCachedBlocks(pageIndex) }
         mAdapter.setToolView(handWritingToolView)
@@ -138,8 +140,6 @@ class StudyAgentActivity : BaseVmActivity<StudyAgentViewModel>() {
 
         mViewModel.getAllPages(mTextbookId)
         mViewModel.getToc(mTextbookId)
-        // 不分页拉取全部笔记，下载笔迹文件并恢复到对应页面
-        mViewModel.getNotes(mTextbookId)
     }
 
     private fun observeViewModel() {
@@ -151,6 +151,8 @@ class StudyAgentActivity : BaseVmActivity<StudyAgentViewModel>() {
                 Page(textbookId = mTextbookId, pageIndex = it.page_index, pageImageUrl = it.page_image_url,
                     width = it.width, height = it.height)
             })
+            // 页面列表到达后不分页拉取全部笔记，下载笔迹文件并恢复到对应页面
+            if (pages != null) mViewModel.getNotes(mTextbookId)
         }
         mViewModel.enterTextbookPageIndexLiveData.observe(this) { pageIndex ->
             if (pageIndex != null) {

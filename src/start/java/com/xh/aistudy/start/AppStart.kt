@@ -42,6 +42,9 @@ class AppStart {
             AppDriver.waitUntil(3000) { false }
             println("screen: StudyAgentActivity, ${study.mAdapter.data.size} pages, at page ${study.getCurrentPageIndex()} -> " +
                 AppDriver.screenshot(study, "3-study"))
+            startHandwriting(study)
+            val reopened = StartNotes.writeSaveAndReopen(study)
+            startCrop(reopened)
         } finally {
             server.stop()
         }
