@@ -97,6 +97,8 @@ class StudyAgentActivity : BaseVmActivity<StudyAgentViewModel>() {
         rvPages.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         // 离开屏幕的页面立即回收，笔迹经 onViewRecycled 存入 Page.strokeData，不会停留在缓存视图中
         rvPages.setItemViewCacheSize(0)
+        // 页面图片加载完成后原位重绑，不换新视图，已写的笔迹留在原视图上
+        rvPages.itemAnimator = null
         mAdapter.isBlockDebugEnabled = BuildConfig.DEBUG
         mAdapter.onGetBlocksForPage = { pageIndex -> mViewModel.getCachedBlocks(pageIndex) }
         mAdapter.setToolView(handWritingToolView)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import com.company.orderfood.manager.ContextManager
 import com.xh.platform.PlatformSignIn
 import com.xh.stubserver.StudyServer
 import org.robolectric.Robolectric
@@ -23,13 +24,29 @@ object AppDriver {
 
     const val USER_ID = "1001"
 
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /**
+     * Closes the screens an earlier run left open in this JVM: ContextManager is a process-wide
+     * singleton, and Robolectric keeps it from one test to the next.
+     */
+    fun closeScreens() {
+        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        opened.clear()
+        ContextManager.instance.finishAllActivities()
+    }
+
     fun startServer(): StudyServer {
+        closeScreens()
         val server = StudyServer.start(0)
         System.setProperty("xh.server.override", server.origin())
         return server
     }
 
-    fun signIn() = PlatformSignIn.signIn(USER_ID, 0)
+    fun signIn() {
+        closeScreens()
+        PlatformSignIn.signIn(USER_ID, 0)
+    }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -50,6 +67,7 @@ object AppDriver {
     /** Opens the activity an intent names, through its whole start-up. */
     fun <T : Activity> open(clazz: Class<T>, intent: Intent? = null): ActivityController<T> {
         val controller = Robolectric.buildActivity(clazz, intent).setup()
+        opened.add(controller)
         idle()
         return controller
     }

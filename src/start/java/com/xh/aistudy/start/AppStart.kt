@@ -44,6 +44,7 @@ class AppStart {
                 AppDriver.screenshot(study, "3-study"))
             startHandwriting(study)
             val reopened = StartNotes.writeSaveAndReopen(study)
+            readingSteps(reopened)
             startCrop(reopened)
         } finally {
             server.stop()

@@ -144,7 +144,7 @@ class CropTest {
         assertTrue(AppDriver.waitUntil { ShadowToast.getTextOfLatestToast().startsWith("截图上传失败") })
         assertTrue(study.isCropMode)
 
-        AppDriver.idleFor(500)
+        Thread.sleep(600) // the crop button's debounce counts real time
         study.ivCrop.performClick()
         assertEquals(View.GONE, study.cropOverlay.visibility)
         assertTrue(study.findViewById<View>(R.id.tvToc).isEnabled)

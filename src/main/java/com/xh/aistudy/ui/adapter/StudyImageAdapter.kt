@@ -174,6 +174,7 @@ class StudyImageAdapter : BaseQuickAdapter<Page, BaseViewHolder>(R.layout.item_s
             // 无缓存，先显示占位图
             Glide.with(context)
                 .load(ColorDrawableWithRatio(page.width, page.height))
+                .placeholder(ColorDrawableWithRatio(page.width, page.height))
                 .into(imageView)
 
             // 检查是否正在加载中
