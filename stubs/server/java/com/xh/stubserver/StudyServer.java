@@ -469,6 +469,9 @@ public final class StudyServer {
 
     private static void send(HttpExchange ex, int code, byte[] data, String type) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
+        // One request per connection: the JDK server can leave a request sent on a reused
+        // keep-alive connection unread until the client times out.
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(data); }
     }

@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import com.company.orderfood.manager.ContextManager
 import com.xh.platform.PlatformSignIn
+import com.xh.xhcore.common.http.XHHttpClient
 import com.xh.stubserver.StudyServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -27,13 +28,16 @@ object AppDriver {
     private val opened = mutableListOf<ActivityController<*>>()
 
     /**
-     * Closes the screens an earlier run left open in this JVM: ContextManager is a process-wide
-     * singleton, and Robolectric keeps it from one test to the next.
+     * Closes the screens and requests an earlier run left open in this JVM: ContextManager and the
+     * HTTP client are process-wide singletons, and Robolectric keeps them from one test to the next.
      */
     fun closeScreens() {
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         opened.clear()
         ContextManager.instance.finishAllActivities()
+        // Requests still running for those screens would hold OkHttp's per-host slots.
+        XHHttpClient.get().dispatcher.cancelAll()
+        XHHttpClient.get().connectionPool.evictAll()
     }
 
     fun startServer(): StudyServer {

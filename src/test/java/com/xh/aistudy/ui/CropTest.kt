@@ -46,7 +46,9 @@ class CropTest {
         AppDriver.signIn()
         val intent = Intent(RuntimeEnvironment.getApplication(), StudyAgentActivity::class.java).putExtra("textbookId", 1)
         study = AppDriver.open(StudyAgentActivity::class.java, intent).get()
-        AppDriver.waitUntil { study.mAdapter.data.isNotEmpty() }
+        // The enter answer (page 1, with its blocks) scrolls the screen: let it land first.
+        AppDriver.waitUntil { study.mViewModel.getCachedBlocks(1).isNotEmpty() }
+        AppDriver.idle()
         study.scrollToPage(2)
         AppDriver.idle()
         study.ivCrop.performClick()
