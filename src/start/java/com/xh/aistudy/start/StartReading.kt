@@ -36,4 +36,7 @@ fun readingSteps(study: StudyAgentActivity) {
     println("contents: tapped ${chapter.title} (starts on page ${chapter.startPageIndex}) at page $from -> " +
         "scrolled to page ${study.getCurrentPageIndex()}, row ${study.mTocAdapter.selectedPosition} marked -> " +
         AppDriver.screenshot(study, "5-contents"))
+    Thread.sleep(600) // the close button's debounce counts real time
+    study.findViewById<View>(R.id.tvCloseDrawer).performClick()
+    slide(false)
 }
