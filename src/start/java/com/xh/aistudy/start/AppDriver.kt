@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
 import com.company.orderfood.manager.ContextManager
 import com.xh.platform.PlatformSignIn
 import com.xh.xhcore.common.http.XHHttpClient
@@ -85,8 +86,10 @@ object AppDriver {
     }
 
     /** Draws the activity's window into target/screens/<name>.png and returns the file. */
-    fun screenshot(activity: Activity, name: String): File {
-        val view = activity.window.decorView.rootView
+    fun screenshot(activity: Activity, name: String): File = screenshot(activity.window.decorView.rootView, name)
+
+    /** Draws a view (a window's root: the activity's, a popup's, a dialog's) into target/screens/<name>.png. */
+    fun screenshot(view: View, name: String): File {
         val bitmap = Bitmap.createBitmap(maxOf(view.width, 1), maxOf(view.height, 1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         val file = File("target/screens/$name.png")

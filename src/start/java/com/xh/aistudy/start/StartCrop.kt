@@ -1,7 +1,5 @@
 package com.xh.aistudy.start
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -14,8 +12,6 @@ import com.xh.aistudy.ui.dialog.SimulationDialog
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.io.FileOutputStream
 
 /**
  * Jobs 8 and 9 on the open study screen, as a user would: the crop button, a drag over block 22 on
@@ -32,7 +28,7 @@ fun startCrop(study: StudyAgentActivity) {
 
     var popup = dragOverBlock22(study)
     println("crop popup: 问AI, 仿真动画 ${if (popup.simulation().visibility == View.VISIBLE) "shown" else "hidden"} -> " +
-        AppDriver.screenshot(study, "8-crop-selection") + ", " + save(popup.contentView.rootView, "8-crop-popup"))
+        AppDriver.screenshot(study, "8-crop-selection") + ", " + AppDriver.screenshot(popup.contentView.rootView, "8-crop-popup"))
     popup.contentView.findViewById<View>(R.id.tvAskAi).performClick()
     val ai = shadowOf(study.aiWebView)
     if (AppDriver.waitUntil { ai.lastLoadedUrl != null }) {
@@ -52,7 +48,7 @@ fun startCrop(study: StudyAgentActivity) {
         AppDriver.idle()
         val window = dialog.dialog!!.window!!.decorView
         println("simulation: shows ${shadowOf(window.findViewById<WebView>(R.id.webView)).lastLoadedUrl} -> " +
-            save(window, "9-simulation"))
+            AppDriver.screenshot(window, "9-simulation"))
         dialog.dismiss()
     } else {
         println("simulation: no dialog (toast: ${ShadowToast.getTextOfLatestToast()})")
@@ -82,12 +78,3 @@ private fun dragOverBlock22(study: StudyAgentActivity): PopupWindow {
 
 private fun PopupWindow.simulation() = contentView.findViewById<View>(R.id.tvSimulateAnimation)
 
-/** Draws a window other than the activity's (the popup, the dialog) into target/screens/<name>.png. */
-private fun save(view: View, name: String): File {
-    val bitmap = Bitmap.createBitmap(maxOf(view.width, 1), maxOf(view.height, 1), Bitmap.Config.ARGB_8888)
-    view.draw(Canvas(bitmap))
-    val file = File("target/screens/$name.png")
-    file.parentFile.mkdirs()
-    FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    return file
-}
