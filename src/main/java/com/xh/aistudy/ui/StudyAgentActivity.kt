@@ -60,7 +60,6 @@ class StudyAgentActivity : BaseVmActivity<StudyAgentViewModel>() {
         tvBackPage.visibility = View.GONE
         mPageBeforeNoteJump = -1
     }
-    private var mDrawerMode = DrawerMode.TOC
     private var mIsLeaving = false
     private val mCropHelper = CropSelectionHelper()
     private val mCropResultPopup by lazy { CropResultPopup(this) }
@@ -224,7 +223,6 @@ class StudyAgentActivity : BaseVmActivity<StudyAgentViewModel>() {
     }
 
     fun switchDrawerMode(mode: DrawerMode) {
-        mDrawerMode = mode
         tvDrawerTitle.text = if (mode == DrawerMode.TOC) "目录" else "笔记"
         rvToc.visibility = if (mode == DrawerMode.TOC) View.VISIBLE else View.GONE
         rvNotes.visibility = if (mode == DrawerMode.NOTE) View.VISIBLE else View.GONE

@@ -69,6 +69,10 @@ object AppDriver {
         return condition()
     }
 
+    /** Like [waitUntil], moving the looper clock 20 ms a turn, so that requested layout passes (scrolls) run. */
+    fun settle(timeoutMillis: Long = 10_000, condition: () -> Boolean) =
+        waitUntil(timeoutMillis) { idleFor(20); condition() }
+
     /** Opens the activity an intent names, through its whole start-up. */
     fun <T : Activity> open(clazz: Class<T>, intent: Intent? = null): ActivityController<T> {
         val controller = Robolectric.buildActivity(clazz, intent).setup()

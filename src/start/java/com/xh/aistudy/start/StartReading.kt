@@ -15,7 +15,7 @@ fun readingSteps(study: StudyAgentActivity) {
     val drawer = study.findViewById<DrawerLayout>(R.id.drawerLayout)
     val panel = study.findViewById<View>(R.id.llDrawer)
     // The drawer slides on drawn frames; computeScroll moves it on where no frame is drawn.
-    fun slide(open: Boolean) = AppDriver.waitUntil(3000) { AppDriver.idleFor(20); drawer.computeScroll(); drawer.isDrawerOpen(panel) == open }
+    fun slide(open: Boolean) = AppDriver.settle(3000) { drawer.computeScroll(); drawer.isDrawerOpen(panel) == open }
     // 目录 toggles the drawer: one left open (the notes) is closed first, as a user would.
     if (drawer.isDrawerOpen(panel)) {
         study.findViewById<View>(R.id.tvCloseDrawer).performClick()
@@ -31,8 +31,7 @@ fun readingSteps(study: StudyAgentActivity) {
         ?: toc.indexOfFirst { it.level == 2 }
     val chapter = toc[row].chapter
     study.findViewById<RecyclerView>(R.id.rvToc).findViewHolderForAdapterPosition(row)!!.itemView.performClick()
-    // Moving the clock lets the requested layout pass (the scroll) run.
-    AppDriver.waitUntil(3000) { AppDriver.idleFor(20); study.getCurrentPageIndex() == chapter.startPageIndex }
+    AppDriver.settle(3000) { study.getCurrentPageIndex() == chapter.startPageIndex }
     println("contents: tapped ${chapter.title} (starts on page ${chapter.startPageIndex}) at page $from -> " +
         "scrolled to page ${study.getCurrentPageIndex()}, row ${study.mTocAdapter.selectedPosition} marked -> " +
         AppDriver.screenshot(study, "5-contents"))

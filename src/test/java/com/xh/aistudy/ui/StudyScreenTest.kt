@@ -65,12 +65,9 @@ class StudyScreenTest {
         return AppDriver.openNext(main)!!.get() as StudyAgentActivity
     }
 
-    /** Waits with the looper clock moving, so that requested layout passes (scrolls) run. */
-    private fun settle(millis: Long = 10_000, condition: () -> Boolean) =
-        AppDriver.waitUntil(millis) { AppDriver.idleFor(20); condition() }
 
     private fun StudyAgentActivity.openAt(page: Int) = also {
-        assertTrue(settle { mAdapter.data.size == 5 && getCurrentPageIndex() == page })
+        assertTrue(AppDriver.settle { mAdapter.data.size == 5 && getCurrentPageIndex() == page })
     }
 
     private fun StudyAgentActivity.pageView(pageIndex: Int) =
@@ -86,12 +83,12 @@ class StudyScreenTest {
         assertNull(study.mViewModel.enterTextbookPageIndexLiveData.value)
         val url = study.mAdapter.data[3].pageImageUrl
         assertTrue(url, url.endsWith("/textbook-assets/plane_geometry/p004.png"))
-        assertTrue(settle { study.pageView(4).findViewById<ImageView>(R.id.ivPageImage).drawable is BitmapDrawable })
+        assertTrue(AppDriver.settle { study.pageView(4).findViewById<ImageView>(R.id.ivPageImage).drawable is BitmapDrawable })
         assertNotNull(GlideLoadUtil.getCacheFilePath(url))
         // Shown again, the page comes from the cache file without a new temp URL.
         val exchanges = server.requestCount("/api/v1/oss/temp-url")
         study.mAdapter.notifyDataSetChanged()
-        settle(500) { false }
+        AppDriver.settle(500) { false }
         assertTrue(study.pageView(4).findViewById<ImageView>(R.id.ivPageImage).drawable is BitmapDrawable)
         assertEquals(exchanges, server.requestCount("/api/v1/oss/temp-url"))
 
@@ -118,10 +115,10 @@ class StudyScreenTest {
         study.findViewById<View>(R.id.tvToc).performClick()
         // The drawer slides on drawn frames, which Robolectric does not draw: computeScroll stands in.
         val drawer = study.findViewById<DrawerLayout>(R.id.drawerLayout)
-        assertTrue(settle { drawer.computeScroll(); drawer.isDrawerOpen(study.findViewById<View>(R.id.llDrawer)) })
+        assertTrue(AppDriver.settle { drawer.computeScroll(); drawer.isDrawerOpen(study.findViewById<View>(R.id.llDrawer)) })
         val rvToc = study.findViewById<RecyclerView>(R.id.rvToc)
         rvToc.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        assertTrue(settle { study.getCurrentPageIndex() == 3 })
+        assertTrue(AppDriver.settle { study.getCurrentPageIndex() == 3 })
         assertEquals(2, study.mTocAdapter.selectedPosition)
         assertTrue(rvToc.findViewHolderForAdapterPosition(2)!!.itemView.isSelected)
 
@@ -152,11 +149,11 @@ class StudyScreenTest {
     fun leavingReportsThePageAndQaSessionThenCloses() {
         val study = openFromShelf().openAt(1)
         study.scrollToPage(2)
-        assertTrue(settle { study.getCurrentPageIndex() == 2 })
+        assertTrue(AppDriver.settle { study.getCurrentPageIndex() == 2 })
         study.findViewById<View>(R.id.tvBack).performClick()
         AppDriver.idle()
         shadowOf(study.aiWebView).lastEvaluatedJavascriptCallback.onReceiveValue("\"42\"")
-        assertTrue(settle { study.isFinishing })
+        assertTrue(AppDriver.settle { study.isFinishing })
         assertEquals(mapOf("page_index" to 2, "qa_session_id" to 42), server.lastExit(user, 1))
 
         // The back key, with no answer from the AI page: given up after the wait, sent without an id.
@@ -165,7 +162,7 @@ class StudyScreenTest {
         again.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         AppDriver.idle()
         assertFalse(again.isFinishing)
-        assertTrue(settle { again.isFinishing })
+        assertTrue(AppDriver.settle { again.isFinishing })
         assertEquals(mapOf("page_index" to 2, "qa_session_id" to null), server.lastExit(user, 1))
     }
 
@@ -188,7 +185,7 @@ class StudyScreenTest {
         assertEquals(View.GONE, study.pageView(1).findViewById<View>(R.id.blockDebugView).visibility)
         study.mAdapter.isBlockDebugEnabled = true
         study.mAdapter.notifyDataSetChanged()
-        settle(200) { false }
+        AppDriver.settle(200) { false }
         val box = study.pageView(1).findViewById<BlockDebugView>(R.id.blockDebugView)
         assertEquals(View.VISIBLE, box.visibility)
         val rects = mutableListOf<RectF>()

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.xh.xhcore.common.http.strategy.xh.callback.BaseNetworkFailedHandlerCallback;
 
 import java.io.IOException;
 
@@ -60,6 +61,23 @@ public final class XHHttpClient {
         } else {
             r.run();
         }
+    }
+
+    /** Reports a failure to cb (if any) on the thread deliver picks. */
+    public static void fail(BaseNetworkFailedHandlerCallback cb, boolean toMainThread, int code, String msg) {
+        if (cb != null) {
+            deliver(toMainThread, () -> cb.failed(code, msg));
+        }
+    }
+
+    /** A local or IO failure: code -1 with the exception's message. */
+    public static void fail(BaseNetworkFailedHandlerCallback cb, boolean toMainThread, Exception e) {
+        fail(cb, toMainThread, -1, nonNull(e.getMessage(), e.toString()));
+    }
+
+    /** The message of a non-2xx response: its JSON "message", else its body, else its reason. */
+    public static String errorMessage(Response response, String body) {
+        return errorMessage(body, nonNull(response.message(), "HTTP " + response.code()));
     }
 
     /** Never null, so Kotlin callbacks declaring msg: String are safe. */

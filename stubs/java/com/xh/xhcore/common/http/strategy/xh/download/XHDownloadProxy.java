@@ -75,20 +75,20 @@ public class XHDownloadProxy {
         final boolean toMain = exchangeToMainThread;
         final String path = savePath;
         if (path == null || path.isEmpty()) {
-            fail(cb, toMain, -1, "savePath not set");
+            XHHttpClient.fail(cb, toMain, -1, "savePath not set");
             return;
         }
         Request request;
         try {
             request = new Request.Builder().url(url).get().build();
         } catch (RuntimeException e) {
-            fail(cb, toMain, -1, XHHttpClient.nonNull(e.getMessage(), e.toString()));
+            XHHttpClient.fail(cb, toMain, e);
             return;
         }
         XHHttpClient.get().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                fail(cb, toMain, -1, XHHttpClient.nonNull(e.getMessage(), e.toString()));
+                XHHttpClient.fail(cb, toMain, e);
             }
 
             @Override
@@ -99,8 +99,7 @@ public class XHDownloadProxy {
                     if (!response.isSuccessful()) {
                         int code = response.code();
                         String text = body == null ? "" : body.string();
-                        fail(cb, toMain, code, XHHttpClient.errorMessage(text,
-                                XHHttpClient.nonNull(response.message(), "HTTP " + code)));
+                        XHHttpClient.fail(cb, toMain, code, XHHttpClient.errorMessage(response, text));
                         return;
                     }
                     if (body == null) {
@@ -123,7 +122,7 @@ public class XHDownloadProxy {
                     }
                 } catch (IOException e) {
                     temp.delete();
-                    fail(cb, toMain, -1, XHHttpClient.nonNull(e.getMessage(), e.toString()));
+                    XHHttpClient.fail(cb, toMain, e);
                     return;
                 }
                 if (cb instanceof XHRequestCallBack.XHDownloadCallBack) {
@@ -134,9 +133,4 @@ public class XHDownloadProxy {
         });
     }
 
-    private static void fail(BaseNetworkFailedHandlerCallback cb, boolean toMain, int code, String msg) {
-        if (cb != null) {
-            XHHttpClient.deliver(toMain, () -> cb.failed(code, msg));
-        }
-    }
 }

@@ -93,7 +93,7 @@ public class XHRequestProxy {
             }
             request = new Request.Builder().url(url).method(method, body).build();
         } catch (RuntimeException e) {
-            fail(cb, toMain, -1, XHHttpClient.nonNull(e.getMessage(), e.toString()));
+            XHHttpClient.fail(cb, toMain, e);
             return;
         }
 
@@ -108,7 +108,7 @@ public class XHRequestProxy {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                fail(cb, toMain, -1, XHHttpClient.nonNull(e.getMessage(), e.toString()));
+                XHHttpClient.fail(cb, toMain, e);
             }
 
             @Override
@@ -119,7 +119,7 @@ public class XHRequestProxy {
                 try (ResponseBody body = response.body()) {
                     text = body == null ? "" : body.string();
                 } catch (IOException e) {
-                    fail(cb, toMain, -1, XHHttpClient.nonNull(e.getMessage(), e.toString()));
+                    XHHttpClient.fail(cb, toMain, e);
                     return;
                 }
                 if (ok) {
@@ -127,16 +127,10 @@ public class XHRequestProxy {
                         XHHttpClient.deliver(toMain, () -> cb.success(text));
                     }
                 } else {
-                    fail(cb, toMain, code, XHHttpClient.errorMessage(text,
-                            XHHttpClient.nonNull(response.message(), "HTTP " + code)));
+                    XHHttpClient.fail(cb, toMain, code, XHHttpClient.errorMessage(response, text));
                 }
             }
         });
     }
 
-    private static void fail(XHRequestCallBack.HttpCallBack<Object> cb, boolean toMain, int code, String msg) {
-        if (cb != null) {
-            XHHttpClient.deliver(toMain, () -> cb.failed(code, msg));
-        }
-    }
 }

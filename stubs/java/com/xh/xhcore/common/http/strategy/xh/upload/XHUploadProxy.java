@@ -93,7 +93,7 @@ public class XHUploadProxy {
                 : localPath != null ? Collections.singletonList(localPath)
                 : Collections.<String>emptyList();
         if (paths.isEmpty()) {
-            fail(cb, toMain, -1, "no local file given");
+            XHHttpClient.fail(cb, toMain, -1, "no local file given");
             return;
         }
         Request request;
@@ -102,7 +102,7 @@ public class XHUploadProxy {
             for (String path : paths) {
                 File file = path == null ? null : new File(path);
                 if (file == null || !file.isFile()) {
-                    fail(cb, toMain, -1, "local file not found: " + path);
+                    XHHttpClient.fail(cb, toMain, -1, "local file not found: " + path);
                     return;
                 }
                 form.addFormDataPart("file", file.getName(), RequestBody.create(file, OCTET_STREAM));
@@ -112,13 +112,13 @@ public class XHUploadProxy {
             }
             request = new Request.Builder().url(url).post(form.build()).build();
         } catch (RuntimeException e) {
-            fail(cb, toMain, -1, XHHttpClient.nonNull(e.getMessage(), e.toString()));
+            XHHttpClient.fail(cb, toMain, e);
             return;
         }
         XHHttpClient.get().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                fail(cb, toMain, -1, XHHttpClient.nonNull(e.getMessage(), e.toString()));
+                XHHttpClient.fail(cb, toMain, e);
             }
 
             @Override
@@ -128,12 +128,11 @@ public class XHUploadProxy {
                 try (ResponseBody body = response.body()) {
                     text = body == null ? "" : body.string();
                 } catch (IOException e) {
-                    fail(cb, toMain, -1, XHHttpClient.nonNull(e.getMessage(), e.toString()));
+                    XHHttpClient.fail(cb, toMain, e);
                     return;
                 }
                 if (!response.isSuccessful()) {
-                    fail(cb, toMain, code, XHHttpClient.errorMessage(text,
-                            XHHttpClient.nonNull(response.message(), "HTTP " + code)));
+                    XHHttpClient.fail(cb, toMain, code, XHHttpClient.errorMessage(response, text));
                     return;
                 }
                 int status;
@@ -144,15 +143,15 @@ public class XHUploadProxy {
                     JsonElement fileUrl = json.get("url");
                     stored = fileUrl == null || fileUrl.isJsonNull() ? null : fileUrl.getAsString();
                 } catch (RuntimeException e) {
-                    fail(cb, toMain, -1, "unexpected upload answer: " + text);
+                    XHHttpClient.fail(cb, toMain, -1, "unexpected upload answer: " + text);
                     return;
                 }
                 if (status != 200) {
-                    fail(cb, toMain, status, XHHttpClient.errorMessage(text, "upload failed"));
+                    XHHttpClient.fail(cb, toMain, status, XHHttpClient.errorMessage(text, "upload failed"));
                     return;
                 }
                 if (stored == null || stored.isEmpty()) {
-                    fail(cb, toMain, -1, "no url in upload answer: " + text);
+                    XHHttpClient.fail(cb, toMain, -1, "no url in upload answer: " + text);
                     return;
                 }
                 final String storedUrl = stored;
@@ -163,9 +162,4 @@ public class XHUploadProxy {
         });
     }
 
-    private static void fail(XHRequestCallBack.XHUploadCallBack cb, boolean toMain, int code, String msg) {
-        if (cb != null) {
-            XHHttpClient.deliver(toMain, () -> cb.failed(code, msg));
-        }
-    }
 }
