@@ -135,6 +135,7 @@ abstract class BaseVmDialog<VM : BaseVM> : DialogFragment() {
         // This runs before onCreateView and onStart read configuration, so overrides of
         // initConfiguration take effect for this showing.
         initConfiguration(configuration)
+        setStyle(STYLE_NORMAL, configuration.dialogTheme)
     }
 
     @SuppressLint("MissingSuperCall")
@@ -185,6 +186,9 @@ abstract class BaseVmDialog<VM : BaseVM> : DialogFragment() {
                 val attributes = window.attributes
                 attributes.width = configuration.width
                 attributes.height = configuration.height
+                if (configuration.marginTop != -1) {
+                    attributes.y = configuration.marginTop
+                }
                 window.attributes = attributes
                 // -1 means no animation was chosen, so the theme's window animation stays.
                 if (configuration.dialogAnimation != -1) {
@@ -196,6 +200,9 @@ abstract class BaseVmDialog<VM : BaseVM> : DialogFragment() {
                 }
                 window.setGravity(configuration.gravity)
             }
+            // setCanceledOnTouchOutside(true) makes the dialog cancelable again, so cancelable follows it.
+            dialog!!.setCanceledOnTouchOutside(configuration.canceledOnTouchOutside)
+            isCancelable = configuration.cancelable
         }
     }
 }

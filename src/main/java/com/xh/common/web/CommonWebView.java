@@ -95,7 +95,6 @@ public class CommonWebView extends WebView {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
                 LogUtils.e("onReceivedError, url = " + request.getUrl() + ", errorCode = " + error.getErrorCode() + ", description = " + error.getDescription());
                 if (Objects.equals(view.getUrl(), request.getUrl().toString())) {
                     onWebViewError(view);
@@ -134,6 +133,9 @@ public class CommonWebView extends WebView {
     private void onWebViewError(WebView view) {
         view.setVisibility(GONE);
         ToastUtils.showShort("加载网页失败，请检查网络。");
+        if (webViewLoadingDone != null) {
+            webViewLoadingDone.onError();
+        }
     }
 
     private void initProcessBar(Context context) {

@@ -1,6 +1,8 @@
 package com.xh.android.base
 
+import android.view.ContextThemeWrapper
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND
@@ -66,17 +68,48 @@ class BaseVmDialogTest {
 
     @Test
     fun dialogWindowFollowsItsConfiguration() {
-        val plain = show(Dialog()).dialog!!.window!!.attributes
-        assertEquals(listOf(Gravity.CENTER, WRAP_CONTENT, WRAP_CONTENT), listOf(plain.gravity, plain.width, plain.height))
+        val plainDialog = show(Dialog()).dialog!!
+        val plain = plainDialog.window!!.attributes
+        assertEquals(listOf(Gravity.CENTER, WRAP_CONTENT, WRAP_CONTENT, 0), listOf(plain.gravity, plain.width, plain.height, plain.y))
+        assertEquals(R.style.XY_Dialog_default_Style, (plainDialog.context as ContextThemeWrapper).themeResId)
         assertNotEquals(R.style.XY_AnimBottomInOut, plain.windowAnimations)
         assertTrue(plain.flags and FLAG_DIM_BEHIND != 0)
 
-        val set = show(Dialog().apply {
-            configure = { it.withGravity(Gravity.BOTTOM).setDialogWidth(600).setDialogHeight(300).animFromBottom().isClearBehind = true }
-        }).dialog!!.window!!.attributes
-        assertEquals(listOf(Gravity.BOTTOM, 600, 300), listOf(set.gravity, set.width, set.height))
+        val setDialog = show(Dialog().apply {
+            configure = {
+                it.withGravity(Gravity.BOTTOM).setDialogWidth(600).setDialogHeight(300).animFromBottom().isClearBehind = true
+                it.marginTop = 40
+                it.dialogTheme = android.R.style.Theme_DeviceDefault_Dialog
+            }
+        }).dialog!!
+        val set = setDialog.window!!.attributes
+        assertEquals(listOf(Gravity.BOTTOM, 600, 300, 40), listOf(set.gravity, set.width, set.height, set.y))
+        assertEquals(android.R.style.Theme_DeviceDefault_Dialog, (setDialog.context as ContextThemeWrapper).themeResId)
         assertEquals(R.style.XY_AnimBottomInOut, set.windowAnimations)
         assertEquals(0, set.flags and FLAG_DIM_BEHIND)
+    }
+
+    @Test
+    fun backKeyAndOutsideTapCloseOnlyWhenAllowed() {
+        val outside = { d: android.app.Dialog -> d.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -10f, -10f, 0)) }
+        val fixed = show(Dialog().apply { configure = { it.cancelable = false; it.canceledOnTouchOutside = false } }).dialog!!
+        fixed.onBackPressed()
+        outside(fixed)
+        AppDriver.idle()
+        assertTrue(fixed.isShowing)
+        // Not cancelable alone: the default close-on-outside must not make the dialog cancelable again.
+        val noBack = show(Dialog().apply { configure = { it.cancelable = false } }).dialog!!
+        noBack.onBackPressed()
+        assertTrue(noBack.isShowing)
+
+        val byTap = show(Dialog()).dialog!!
+        outside(byTap)
+        val byBack = show(Dialog().apply { configure = { it.canceledOnTouchOutside = false } }).dialog!!
+        outside(byBack)
+        assertTrue(byBack.isShowing)
+        byBack.onBackPressed()
+        AppDriver.idle()
+        assertEquals(false to false, byTap.isShowing to byBack.isShowing)
     }
 
     @Test

@@ -58,13 +58,18 @@ class CommonWebViewTest {
     }
 
     @Test
-    fun aFailedPageHidesTheViewAFailedResourceOnlyTells() {
+    fun aFailedPageHidesTheViewOnceAFailedResourceOnlyTells() {
+        var errors = 0
+        web.setWebViewLoadingDone(object : CommonWebView.WebViewLoadingDone {
+            override fun loadingDone() {}
+            override fun onError() { errors++ }
+        })
         web.loadUrl("https://webhost-a.example/index.html")
         fail("https://webhost-a.example/logo.png", false)
-        assertEquals(View.VISIBLE, web.visibility)
-        assertEquals("部分资源加载失败", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.VISIBLE to 0, web.visibility to errors)
+        assertEquals("部分资源加载失败" to 1, ShadowToast.getTextOfLatestToast() to ShadowToast.shownToastCount())
         fail("https://webhost-a.example/index.html", true)
-        assertEquals(View.GONE, web.visibility)
-        assertEquals("加载网页失败，请检查网络。", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE to 1, web.visibility to errors)
+        assertEquals("加载网页失败，请检查网络。" to 2, ShadowToast.getTextOfLatestToast() to ShadowToast.shownToastCount())
     }
 }
