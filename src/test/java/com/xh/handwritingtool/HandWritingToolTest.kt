@@ -95,6 +95,12 @@ class HandWritingToolTest {
     @Test
     fun chosenColourAndStyleMarkTheirRowsAndGoIntoThePagesStroke() {
         val none = 0
+        // A second tap on a tool while its popup shows leaves the rows in the popup.
+        val rows = tapTool(0)
+        tools.getChildAt(0).performClick()
+        AppDriver.idle()
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.isShowing && rows.isAttachedToWindow)
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.dismiss()
         choose(0, 2)
         choose(1, 4)
         assertEquals(listOf(none, none, R.drawable.shape_hand_writing_item_pen_select_background, none, none),

@@ -52,6 +52,9 @@ class ContextManager private constructor() : Application.ActivityLifecycleCallba
 
     private val activitySet = ArrayMap<String, Activity>()
 
+    /** The last activity was destroyed to be recreated (a configuration change): the app goes on. */
+    private var recreatingLastActivity = false
+
     /**
      * 已注册的 Fragment，用于分发消息
      */
@@ -135,13 +138,14 @@ class ContextManager private constructor() : Application.ActivityLifecycleCallba
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         Log.i("%s - onCreate", activity.javaClass.simpleName)
         // Checked before this activity is added, so only the first activity into an empty set
-        // triggers onApplicationCreate.
-        if (activitySet.size == 0) {//create 第一个界面
+        // triggers onApplicationCreate, unless it recreates the last one.
+        if (activitySet.size == 0 && !recreatingLastActivity) {//create 第一个界面
             lifecycleCallbacks.forEach {
                 it.onApplicationCreate(activity)
             }
             Log.i("%s - onApplicationCreate", activity.javaClass.simpleName)
         }
+        recreatingLastActivity = false
         activitySet[getObjectTag(activity)] = activity
         topActivity = activity
     }
@@ -194,8 +198,10 @@ class ContextManager private constructor() : Application.ActivityLifecycleCallba
         if (topActivity == activity) {
             topActivity = null
         }
-        // Runs after removal, so it fires once the last tracked activity is destroyed.
-        if (activitySet.size == 0) {
+        // Runs after removal, so it fires once the last tracked activity is destroyed, but not
+        // when a configuration change recreates it.
+        recreatingLastActivity = activitySet.size == 0 && activity.isChangingConfigurations
+        if (activitySet.size == 0 && !recreatingLastActivity) {
             lifecycleCallbacks.forEach {
                 it.onApplicationDestroy(activity)
             }

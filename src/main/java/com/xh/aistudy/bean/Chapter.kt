@@ -12,5 +12,5 @@ data class Chapter(
     val title: String,
     @SerializedName("sort_order") val sortOrder: Int,
     @SerializedName("start_page_index") val startPageIndex: Int,
-    val children: List<Chapter> = emptyList()
+    val children: List<Chapter>? = emptyList()
 )

@@ -176,11 +176,11 @@ class StudyAgentViewModel : BaseVM() {
             if (!tmpDir.exists()) tmpDir.mkdirs()
             // The millisecond timestamp keeps names distinct between successive crops.
             val tmpFile = File(tmpDir, "crop_${System.currentTimeMillis()}.png")
-            val out = FileOutputStream(tmpFile)
-            // PNG is lossless, so the quality value of 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
-            out.flush()
-            out.close()
+            FileOutputStream(tmpFile).use { out ->
+                // PNG is lossless, so the quality value of 100 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+                out.flush()
+            }
             Log.d("StudyAgentViewModel", "截图已保存到: ${tmpFile.absolutePath}")
 
             when (val result = uploadNoteFile(tmpFile)) {
@@ -801,7 +801,7 @@ class StudyAgentViewModel : BaseVM() {
 
             // 第二步：调用 Urltrans 拿临时地址
             val tempUrl = suspendCancellableCoroutine<String?> { cont ->
-                Urltrans().secureExchangeTempUrl(h5Url) { url ->
+                Urltrans().secureExchangeTempUrl(h5Url, { if (cont.isActive) cont.resume(null) }) { url ->
                     if (cont.isActive) cont.resume(url)
                 }
             }

@@ -4,6 +4,7 @@ import com.xh.aistudy.bean.PageDetailRes
 import com.xh.aistudy.mock.MockData
 import com.xh.common.base.ApiResult
 import com.xh.xhcore.common.http.strategy.xh.request.XHRequestProxy
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -24,8 +25,8 @@ internal suspend fun StudyAgentViewModel.getPageDetails(
                 requestPageDetail("${baseUrl}/api/v1/textbooks/$textbookId/pages/$pageIndex")
             }
 
-            // Error results are neither cached nor posted, and an exception skips only this page
-            // while the loop goes on.
+            // Error results are not cached but reported, and an exception skips only this page
+            // while the loop goes on; cancellation ends the loop.
             if (result is ApiResult.Success) {
                 // Blocks are cached under the page index from the response, not the requested one.
                 // Null blocks are stored as an empty list.
@@ -35,9 +36,12 @@ internal suspend fun StudyAgentViewModel.getPageDetails(
                 // The value is posted even when data is null, so observers can receive null.
                 _pageDetailLiveData.postValue(result.data.data)
             } else if (result is ApiResult.Error) {
-                // 错误结果不做处理
+                _errorLiveData.postValue("请求失败: ${result.code} - ${result.message}")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
+            _errorLiveData.postValue("网络请求异常: ${e.message}")
         }
     }
 }

@@ -153,7 +153,8 @@ public class ToastUtils {
      * @param duration 显示时长
      */
     private static void showInternal(String message, int duration) {
-        if (mToast == null) {
+        // 自定义View的Toast不能设置文字，需重新创建
+        if (mToast == null || mToast.getView() != null) {
             mToast = Toast.makeText(getContext(), message, duration);
             // 设置Toast显示在屏幕中央
             mToast.setGravity(Gravity.CENTER, 0, 0);

@@ -8,6 +8,7 @@ import com.xh.xhcore.common.http.strategy.xh.security.DownloadSecurityUtil
 class Urltrans {
 
     fun secureExchangeTempUrl( url: String,
+                                       failCallback: (() -> Unit)? = null,
                                        successCallback: (String) -> Unit ) {
           // This shadows the parameter, so the suffixed URL is both sent and logged.
           val url = url + "?!"
@@ -15,9 +16,10 @@ class Urltrans {
           DownloadSecurityUtil.getSecureTempUrl( url,
               callBack = object : XHRequestCallBack.HttpCallBack<String?>() {
                   override fun success(t: String?) {
-                      // A null or empty result is only logged, and successCallback is not called.
+                      // A null or empty result is logged and reported as a failure.
                       if (TextUtils.isEmpty(t)) {
                           Log.d("secureExchangeTempUrl", "转换结果为空 - 原始URL: $url")
+                          failCallback?.invoke()
                       } else {
                           // isEmpty returned false, so t is non-null here.
                           successCallback(t!!)
@@ -25,12 +27,13 @@ class Urltrans {
                       }
                   }
 
-                  // Failure is only logged, so callers get no callback on failure.
+                  // Failure is logged and reported through failCallback.
                   override fun failed(code: Int, msg: String?) {
                       Log.d(
                           "secureExchangeTempUrl",
                           "转换失败 - 原始URL: $url, code: $code, msg: $msg"
                       )
+                      failCallback?.invoke()
                   }
               })
       }

@@ -2,6 +2,7 @@ package com.xh.common.web;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -56,10 +57,10 @@ public class CommonWebView extends WebView {
         settings.setJavaScriptEnabled(true);
         //允许文件访问,可以通过file://的形式访问
         settings.setAllowFileAccess(true);
-        //容许从文件中读取内容
-        settings.setAllowFileAccessFromFileURLs(true);
-        //允许从任何来源中读取内容
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        //文件页面中的脚本不可读取其他文件
+        settings.setAllowFileAccessFromFileURLs(false);
+        //文件页面中的脚本不可访问任何来源
+        settings.setAllowUniversalAccessFromFileURLs(false);
         //启用宽视口并以概览模式加载
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
@@ -67,7 +68,7 @@ public class CommonWebView extends WebView {
         settings.setDomStorageEnabled(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //屏蔽长点击
         setOnLongClickListener(view -> true);
@@ -79,8 +80,9 @@ public class CommonWebView extends WebView {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                String host = Uri.parse(url).getHost();
                 for (int i = 0; i < allowWebList.size(); i++) {
-                    if (url.contains(allowWebList.get(i))) {
+                    if (host != null && (host.equals(allowWebList.get(i)) || host.endsWith("." + allowWebList.get(i)))) {
                         view.loadUrl(url);
                     }
                 }

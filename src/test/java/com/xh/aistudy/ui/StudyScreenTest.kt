@@ -6,6 +6,7 @@ import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
@@ -121,6 +122,13 @@ class StudyScreenTest {
         assertTrue(AppDriver.settle { study.getCurrentPageIndex() == 3 })
         assertEquals(2, study.mTocAdapter.selectedPosition)
         assertTrue(rvToc.findViewHolderForAdapterPosition(2)!!.itemView.isSelected)
+        // Only the last row has the extra bottom margin, also when a longer list reuses its view.
+        val margins = { (0 until rvToc.childCount).map { rvToc.getChildAt(it) }
+            .associate { rvToc.getChildAdapterPosition(it) to (it.layoutParams as ViewGroup.MarginLayoutParams).bottomMargin } }
+        assertEquals(study.resources.getDimension(R.dimen.dp_30).toInt(), margins()[5])
+        study.mTocAdapter.setList(study.mTocAdapter.data + study.mTocAdapter.data)
+        AppDriver.idle()
+        assertEquals(setOf(0), margins().filterKeys { it < 11 }.values.toSet())
 
         // Deeper trees: depth first, each child one level below its parent.
         val flatten = StudyAgentActivity::class.java.getDeclaredMethod("flattenChapters", List::class.java, Int::class.java)

@@ -48,8 +48,11 @@ class ToastUtilsTest {
         val view = TextView(RuntimeEnvironment.getApplication())
         ToastUtils.showView(view, Toast.LENGTH_LONG)
         assertSame(view, latest().view)
+        // A text after a view toast gets a text toast of its own (a view toast can't take a text).
+        ToastUtils.showShort("视图之后")
+        assertEquals(listOf("视图之后", Toast.LENGTH_SHORT, Gravity.CENTER, null), shown() + latest().view)
         ToastUtils.cancel()
-        assertTrue(shadowOf(toast).isCancelled)
+        assertTrue(shadowOf(latest()).isCancelled)
 
         ToastUtils.showWithDToast("已复制")
         assertNotSame(toast, latest())

@@ -4,9 +4,11 @@ import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ProgressBar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,10 +41,18 @@ class CommonWebViewTest {
     @Test
     fun loadsAllowedPagesAndShowsProgress() {
         assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled)
+        // File pages' scripts reach no other file or origin; a secure page loads no insecure content.
+        assertFalse(web.settings.allowFileAccessFromFileURLs || web.settings.allowUniversalAccessFromFileURLs)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         // Navigation is always taken over; only allow-listed hosts are loaded.
         assertTrue(client.shouldOverrideUrlLoading(web, "https://webhost-c.example/a"))
         assertTrue(client.shouldOverrideUrlLoading(web, "https://other.example/b"))
         assertEquals("https://webhost-c.example/a", shadowOf(web).lastLoadedUrl)
+        // The host decides, not an allowed name elsewhere in the URL; subdomains of an allowed host load.
+        client.shouldOverrideUrlLoading(web, "https://other.example/webhost-a.example?r=aliyuncs.com")
+        assertEquals("https://webhost-c.example/a", shadowOf(web).lastLoadedUrl)
+        client.shouldOverrideUrlLoading(web, "https://bucket.oss.aliyuncs.com/p.png")
+        assertEquals("https://bucket.oss.aliyuncs.com/p.png", shadowOf(web).lastLoadedUrl)
 
         var done = 0
         web.setWebViewLoadingDone(object : CommonWebView.WebViewLoadingDone {

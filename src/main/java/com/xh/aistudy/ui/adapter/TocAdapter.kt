@@ -76,6 +76,11 @@ class TocAdapter : BaseQuickAdapter<TocItem, BaseViewHolder>(R.layout.item_toc) 
             holder.itemView.layoutParams = (holder.itemView.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
                 bottomMargin = ctx.resources.getDimension(R.dimen.dp_30).toInt()
             }
+        } else {
+            // 复用的视图去掉最后一项的边距
+            holder.itemView.layoutParams = (holder.itemView.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
+                bottomMargin = 0
+            }
         }
     }
 

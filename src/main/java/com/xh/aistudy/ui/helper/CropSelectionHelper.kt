@@ -125,7 +125,7 @@ class CropSelectionHelper {
             
             // Item bounds are in RecyclerView coordinates, so the selection must be too. The first
             // visible item that overlaps it wins.
-            if (selectionRect.intersect(itemRect)) {
+            if (RectF.intersects(selectionRect, itemRect)) {
                 return i
             }
         }

@@ -74,11 +74,12 @@ public class BasePopupWindow extends PopupWindow {
     }
 
     /**
-     * Does nothing when there is no content view or it has no parent yet, as on the first show.
+     * Does nothing when there is no content view or it has no parent yet, as on the first show, or
+     * while the popup is showing, when the show itself does nothing.
      */
     private void clearChildView() {
         View contentView  = getContentView();
-        if (contentView != null) {
+        if (contentView != null && !isShowing()) {
 
             ViewGroup viewGroup = (ViewGroup) contentView.getParent();
             //获取子view的数量
