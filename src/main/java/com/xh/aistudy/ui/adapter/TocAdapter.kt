@@ -71,16 +71,9 @@ class TocAdapter : BaseQuickAdapter<TocItem, BaseViewHolder>(R.layout.item_toc) 
 
         holder.itemView.isSelected = holder.layoutPosition == selectedPosition
 
-        // 最后一项底部增加额外边距
-        if (holder.layoutPosition == data.size - 1) {
-            holder.itemView.layoutParams = (holder.itemView.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
-                bottomMargin = ctx.resources.getDimension(R.dimen.dp_30).toInt()
-            }
-        } else {
-            // 复用的视图去掉最后一项的边距
-            holder.itemView.layoutParams = (holder.itemView.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
-                bottomMargin = 0
-            }
+        // 最后一项底部增加额外边距，复用到其他项的视图去掉它
+        holder.itemView.layoutParams = (holder.itemView.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
+            bottomMargin = if (holder.layoutPosition == data.size - 1) ctx.resources.getDimension(R.dimen.dp_30).toInt() else 0
         }
     }
 
