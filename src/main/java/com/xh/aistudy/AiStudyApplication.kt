@@ -1,6 +1,5 @@
 package com.xh.aistudy
 
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.tencent.mmkv.MMKV
 import com.xh.common.app.AppConfig
 import com.xh.common.base.BaseApplication
@@ -11,9 +10,6 @@ import com.xh.xhcore.common.http.strategy.LogUtils
 class AiStudyApplication : BaseApplication() {
 
     override fun onCreate() {
-        // Trace marker; the matching o(244) must stay the last step so the pair brackets the whole
-        // method.
-        AppMethodBeat.i(244)
         // Base setup runs first, then MMKV, so MMKV is ready before UserManager.init runs.
         super.onCreate()
 
@@ -22,23 +18,17 @@ class AiStudyApplication : BaseApplication() {
 
         // 初始化用户管理器
         UserManager.getInstance().init()
-        AppMethodBeat.o(244)
     }
 
     override fun getAppConfig(): BaseXHAppConfig {
-        AppMethodBeat.i(247)
-        val config = AppConfig()
-        AppMethodBeat.o(247)
-        return config
+        return AppConfig()
     }
 
     /**
      * Only logs; no root URLs are registered here.
      */
     override fun initRootUrlMap() {
-        AppMethodBeat.i(256)
         LogUtils.d("initRootUrlMap")
-        AppMethodBeat.o(256)
     }
 
     override fun getC(): String? {

@@ -2,7 +2,6 @@ package com.xh.aistudy.ui
 
 import android.view.View
 
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.common.utils.ClickUtils
 
 /** 返回按钮 */
@@ -11,11 +10,9 @@ internal class BackClickListener(
     private val activity: StudyAgentActivity
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        AppMethodBeat.i(150)
         // ClickUtils.canClick drops taps on this view repeated within delay.
         if (ClickUtils.canClick(view, delay)) {
             activity.handleBackPress()
         }
-        AppMethodBeat.o(150)
     }
 }

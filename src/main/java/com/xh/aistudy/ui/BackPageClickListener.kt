@@ -2,7 +2,6 @@ package com.xh.aistudy.ui
 
 import android.view.View
 
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.common.utils.ClickUtils
 
 /** 跳回原页面 */
@@ -11,7 +10,6 @@ internal class BackPageClickListener(
     private val activity: StudyAgentActivity
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        AppMethodBeat.i(166)
         if (ClickUtils.canClick(view, delay)) {
             // Only positive pages are jump targets; resetting to -1 makes the jump happen once.
             if (activity.mPageBeforeNoteJump > 0) {
@@ -22,6 +20,5 @@ internal class BackPageClickListener(
             activity.mBackPageHandler.removeCallbacks(activity.mBackPageHideRunnable)
             activity.tvBackPage.visibility = View.GONE
         }
-        AppMethodBeat.o(166)
     }
 }

@@ -2,7 +2,6 @@ package com.xh.aistudy.ui
 
 import android.view.View
 
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.common.utils.ClickUtils
 
 /** 关闭抽屉 */
@@ -11,11 +10,9 @@ internal class CloseDrawerClickListener(
     private val activity: StudyAgentActivity
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        AppMethodBeat.i(164)
         // Debounced by delay like the other buttons; crop mode is left untouched.
         if (ClickUtils.canClick(view, delay)) {
             activity.closeDrawer()
         }
-        AppMethodBeat.o(164)
     }
 }

@@ -2,7 +2,6 @@ package com.xh.aistudy.ui
 
 import android.view.View
 
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.common.utils.ClickUtils
 
 /** 退出框选/上传笔记 */
@@ -11,7 +10,6 @@ internal class CropOrUploadClickListener(
     private val activity: StudyAgentActivity
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        AppMethodBeat.i(169)
         if (ClickUtils.canClick(view, delay)) {
             // One button, two roles: in crop mode it only exits; otherwise it uploads the visible
             // note.
@@ -21,6 +19,5 @@ internal class CropOrUploadClickListener(
                 activity.uploadCurrentVisibleNote()
             }
         }
-        AppMethodBeat.o(169)
     }
 }

@@ -3,7 +3,6 @@ package com.xh.aistudy.ui
 import android.view.View
 import android.widget.Toast
 
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.aistudy.R
 import com.xh.common.utils.ClickUtils
 
@@ -13,7 +12,6 @@ internal class CropToggleClickListener(
     private val activity: StudyAgentActivity
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        AppMethodBeat.i(153)
         if (ClickUtils.canClick(view, delay)) {
             // The flag flips first; every later step reads the new value.
             activity.isCropMode = !activity.isCropMode
@@ -35,6 +33,5 @@ internal class CropToggleClickListener(
                 activity.loadVisiblePagesDetail()
             }
         }
-        AppMethodBeat.o(153)
     }
 }

@@ -3,7 +3,6 @@ package com.xh.aistudy.ui
 import android.view.View
 import android.widget.Toast
 
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.common.utils.ClickUtils
 
 /** 标记教材已读 */
@@ -12,7 +11,6 @@ internal class MarkReadClickListener(
     private val activity: StudyAgentActivity
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        AppMethodBeat.i(177)
         if (ClickUtils.canClick(view, delay)) {
             // The flag and views switch before markTextbookComplete is called, whatever its
             // outcome; hiding the button blocks a second tap.
@@ -22,6 +20,5 @@ internal class MarkReadClickListener(
             activity.ivHadRead.visibility = View.VISIBLE
             activity.markTextbookComplete()
         }
-        AppMethodBeat.o(177)
     }
 }

@@ -2,7 +2,6 @@ package com.xh.aistudy.ui
 
 import android.view.View
 
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.common.utils.ClickUtils
 
 /** 打开笔记抽屉 */
@@ -11,7 +10,6 @@ internal class NoteClickListener(
     private val activity: StudyAgentActivity
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        AppMethodBeat.i(157)
         if (ClickUtils.canClick(view, delay)) {
             activity.exitCropMode()
             // The page note is requested before the drawer switches to NOTE mode and toggles.
@@ -19,6 +17,5 @@ internal class NoteClickListener(
             activity.switchDrawerMode(StudyAgentActivity.DrawerMode.NOTE)
             activity.toggleDrawer()
         }
-        AppMethodBeat.o(157)
     }
 }

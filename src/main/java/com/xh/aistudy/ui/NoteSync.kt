@@ -4,7 +4,6 @@ import android.app.ProgressDialog
 import android.util.Log
 import android.widget.Toast
 
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.aistudy.bean.Page
 import com.xh.common.base.ApiResult
 
@@ -17,7 +16,6 @@ internal suspend fun StudyAgentActivity.syncAllNotes(
 ) {
     // Per page: non-empty strokes that differ from rawStroke are uploaded; empty strokes over a
     // non-empty rawStroke delete the note; anything else is skipped. Deletions count as successes.
-    AppMethodBeat.i(321)
     try {
         var successCount = 0
         var failCount = 0
@@ -74,7 +72,6 @@ internal suspend fun StudyAgentActivity.syncAllNotes(
             Toast.makeText(this, "同步失败: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }
-    AppMethodBeat.o(321)
 }
 
 /**
@@ -84,7 +81,6 @@ internal suspend fun StudyAgentActivity.syncAllNotes(
  * @param progressDialog 进度对话框
  */
 internal suspend fun StudyAgentActivity.saveVisibleNotes(firstVisible: Int, lastVisible: Int, progressDialog: ProgressDialog) {
-    AppMethodBeat.i(342)
     try {
         var successCount = 0
         var failCount = 0
@@ -155,5 +151,4 @@ internal suspend fun StudyAgentActivity.saveVisibleNotes(firstVisible: Int, last
         }
         Log.e("StudyAgentActivity", "上传可见页笔记异常: ${e.message}")
     }
-    AppMethodBeat.o(342)
 }

@@ -2,8 +2,6 @@ package com.xh.aistudy.ui
 
 import android.webkit.ValueCallback
 
-import com.tencent.matrix.trace.core.AppMethodBeat
-
 import kotlinx.coroutines.CancellableContinuation
 
 /**
@@ -13,7 +11,6 @@ internal class QaSessionIdCallback(
     private val continuation: CancellableContinuation<String?>
 ) : ValueCallback<String> {
     override fun onReceiveValue(value: String?) {
-        AppMethodBeat.i(347)
         // The literal texts null and undefined mean no id, so those resume with null.
         if (value != null && value != "null" && value != "undefined") {
             // Strips surrounding quotes of either kind, e.g. "abc" becomes abc.
@@ -22,6 +19,5 @@ internal class QaSessionIdCallback(
         } else {
             continuation.resume(null, QaSessionIdNullCancelHandler)
         }
-        AppMethodBeat.o(347)
     }
 }

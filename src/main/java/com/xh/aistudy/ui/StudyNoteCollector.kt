@@ -2,7 +2,6 @@ package com.xh.aistudy.ui
 
 import android.util.Log
 
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.aistudy.bean.SavedNote
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -14,7 +13,6 @@ internal class StudyNoteCollector(
     private val activity: StudyAgentActivity
 ) : FlowCollector<SavedNote?> {
     override suspend fun emit(note: SavedNote?) {
-        AppMethodBeat.i(195)
         // A null note, a null pageId or empty downloaded content is ignored without logging.
         if (note != null) {
             val pageId = note.pageId
@@ -42,6 +40,5 @@ internal class StudyNoteCollector(
                 }
             }
         }
-        AppMethodBeat.o(195)
     }
 }

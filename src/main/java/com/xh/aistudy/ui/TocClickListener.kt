@@ -2,7 +2,6 @@ package com.xh.aistudy.ui
 
 import android.view.View
 
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.common.utils.ClickUtils
 
 /** 打开目录抽屉 */
@@ -11,13 +10,11 @@ internal class TocClickListener(
     private val activity: StudyAgentActivity
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        AppMethodBeat.i(154)
         if (ClickUtils.canClick(view, delay)) {
             // Crop mode is left first so the overlay is not active behind the drawer.
             activity.exitCropMode()
             activity.switchDrawerMode(StudyAgentActivity.DrawerMode.TOC)
             activity.toggleDrawer()
         }
-        AppMethodBeat.o(154)
     }
 }

@@ -1,6 +1,5 @@
 package com.xh.aistudy.viewmodel
 
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.tencent.mmkv.MMKV
 
 /**
@@ -9,16 +8,10 @@ import com.tencent.mmkv.MMKV
  */
 internal object DefaultMmkvProvider : () -> MMKV {
     fun createDefaultMmkv(): MMKV {
-        AppMethodBeat.i(723)
-        val mmkvDefault = MMKV.defaultMMKV()
-        AppMethodBeat.o(723)
-        return mmkvDefault
+        return MMKV.defaultMMKV()
     }
 
     override fun invoke(): MMKV {
-        AppMethodBeat.i(724)
-        val mMMKV = createDefaultMmkv()
-        AppMethodBeat.o(724)
-        return mMMKV
+        return createDefaultMmkv()
     }
 }

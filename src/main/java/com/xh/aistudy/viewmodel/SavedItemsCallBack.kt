@@ -1,7 +1,6 @@
 package com.xh.aistudy.viewmodel
 
 import com.google.gson.Gson
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.common.base.ApiResult
 import com.xh.xhcore.common.http.XHRequestCallBack
 
@@ -21,19 +20,15 @@ class SavedItemsCallBack(
 ) : XHRequestCallBack.HttpCallBack<String>() {
 
     override fun success(json: String) {
-        AppMethodBeat.i(641)
         try {
             val parsedData: Any? = Gson().fromJson(json, type)
             continuation.resume(ApiResult.Success(parsedData))
         } catch (e: Exception) {
             continuation.resume(ApiResult.Error(-1, "反序列化失败: ${e.message}"))
         }
-        AppMethodBeat.o(641)
     }
 
     override fun failed(code: Int, msg: String) {
-        AppMethodBeat.i(643)
         continuation.resume(ApiResult.Error(code, msg))
-        AppMethodBeat.o(643)
     }
 }

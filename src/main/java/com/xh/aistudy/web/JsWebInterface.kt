@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.Log
 import android.webkit.JavascriptInterface
 
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.common.manager.UserManager
 
 /**
@@ -20,11 +19,6 @@ class JsWebInterface(
     private val webRecoverScreen: (() -> Unit)? = null
 ) {
 
-    init {
-        AppMethodBeat.i(739)
-        AppMethodBeat.o(739)
-    }
-    
     /**
      * 当用户选择书籍后，跳转至新页面并通知该书籍的id和书名
      */
@@ -32,11 +26,9 @@ class JsWebInterface(
     fun navigateToDetail(textbookId: Int, textbookName: String) {
         // The WebView calls these methods on its JavaBridge thread, not the main thread. Callbacks
         // that touch views must post to the main thread themselves.
-        AppMethodBeat.i(746)
         Log.d("JsWebInterface", "navigateToDetail: textbookId=$textbookId, textbookName=$textbookName")
         // Every callback is optional. Without one, the JavaScript call only logs.
         onNavigateToDetail?.invoke(textbookId, textbookName)
-        AppMethodBeat.o(746)
     }
     
     /**
@@ -44,11 +36,9 @@ class JsWebInterface(
      */
     @JavascriptInterface
     fun getUserId(): Int {
-        AppMethodBeat.i(747)
         // The bridge returns an Int, so the stored user id is converted with toInt().
         val userId = UserManager.getInstance().getUserId().toInt()
         Log.d("JsWebInterface", "getUserId: $userId")
-        AppMethodBeat.o(747)
         return userId
     }
     
@@ -57,10 +47,8 @@ class JsWebInterface(
      */
     @JavascriptInterface
     fun locatePage(page: Int) {
-        AppMethodBeat.i(749)
         Log.d("JsWebInterface", "locatePage: page=$page")
         onLocatePage?.invoke(page)
-        AppMethodBeat.o(749)
     }
     
     /**
@@ -68,11 +56,9 @@ class JsWebInterface(
      */
     @JavascriptInterface
     fun getCurrentPage(): Int {
-        AppMethodBeat.i(751)
         // Falls back to page 1 when no getCurrentPage supplier was passed in.
         val page = getCurrentPage?.invoke() ?: 1
         Log.d("JsWebInterface", "getCurrentPage: $page")
-        AppMethodBeat.o(751)
         return page
     }
 
@@ -81,10 +67,8 @@ class JsWebInterface(
      */
     @JavascriptInterface
     fun fullScreen(){
-        AppMethodBeat.i(752)
         Log.d("JsWebInterface", "fullScreen")
         fullScreen?.invoke()
-        AppMethodBeat.o(752)
     }
 
     /**
@@ -92,10 +76,8 @@ class JsWebInterface(
      */
     @JavascriptInterface
     fun webFullScreen(){
-        AppMethodBeat.i(754)
         Log.d("JsWebInterface", "webFullScreen")
         webFullScreen?.invoke()
-        AppMethodBeat.o(754)
     }
 
     /**
@@ -103,9 +85,7 @@ class JsWebInterface(
      */
     @JavascriptInterface
     fun webRecoverScreen(){
-        AppMethodBeat.i(756)
         Log.d("JsWebInterface", "webRecoverScreen")
         webRecoverScreen?.invoke()
-        AppMethodBeat.o(756)
     }
 }

@@ -2,7 +2,6 @@ package com.xh.common.app;
 
 import android.util.Pair;
 
-import com.tencent.matrix.trace.core.AppMethodBeat;
 import com.xh.common.manager.UserManager;
 import com.xh.xhcore.common.config.BaseXHAppConfig;
 import com.xh.xhcore.common.config.DensityAdaptationMode;

@@ -5,7 +5,6 @@ import android.view.View
 import androidx.lifecycle.ViewModelProviders
 import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.xhcore.common.base.XhBaseActivity
 import com.xh.xhcore.common.base.XhBasePresenter
 
@@ -96,12 +95,6 @@ abstract class BaseVmActivity<VM : BaseVM> : XhBaseActivity<Any, XhBasePresenter
     }
 
     open fun onMsgEvent(action: String, obj: Any?) {}
-
-    /** Reports window focus changes to the Matrix trace. */
-    override fun onWindowFocusChanged(hasFocus: Boolean) {
-        super.onWindowFocusChanged(hasFocus)
-        AppMethodBeat.at(this, hasFocus)
-    }
 
     class BaseDefaultPresenter : XhBasePresenter<Any>()
 

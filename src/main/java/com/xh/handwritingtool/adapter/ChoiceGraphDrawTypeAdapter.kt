@@ -3,7 +3,6 @@ package com.xh.handwritingtool.adapter
 import android.widget.FrameLayout
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.handtoolview.R
 import com.xh.handwritingtool.uils.GraphResConfig
 import com.xh.handwritingtool.uils.HandToolUtils
@@ -20,9 +19,7 @@ class ChoiceGraphDrawTypeAdapter(
     private var selectedGraphDrawType: DrawType?
 
     init {
-        AppMethodBeat.i(8524)
         this.selectedGraphDrawType = selectedGraphDrawType
-        AppMethodBeat.o(8524)
     }
 
     /**
@@ -30,7 +27,6 @@ class ChoiceGraphDrawTypeAdapter(
      * order of GraphResConfig.getPopupGraphDrawableArray() and be no longer than it.
      */
     protected override fun convert(helper: BaseViewHolder, graphDrawType: DrawType) {
-        AppMethodBeat.i(8528)
         val position: Int = helper.getAdapterPosition()
         val flGraphDrawType: FrameLayout = helper.getView<FrameLayout>(R.id.fl_graph_draw_type_hand_writing_tool_view)
         // The highlight compares by reference (===), so only the instance passed as the selection
@@ -43,7 +39,6 @@ class ChoiceGraphDrawTypeAdapter(
         )
         val ivGraphDrawType: SelectorImageView = helper.getView(R.id.iv_graph_draw_type_hand_writing_tool_view)
         ivGraphDrawType.setImageResource(GraphResConfig.getPopupGraphDrawableArray()[position])
-        AppMethodBeat.o(8528)
     }
 
     /**
@@ -52,10 +47,8 @@ class ChoiceGraphDrawTypeAdapter(
      * @param selectedGraphType DrawType 所选图形种类
      */
     fun setSelectedGraphType(selectedGraphType: DrawType) {
-        AppMethodBeat.i(8532)
         selectedGraphDrawType = selectedGraphType
         // Every row is rebound so the previously highlighted row also drops its background.
         notifyDataSetChanged()
-        AppMethodBeat.o(8532)
     }
 }

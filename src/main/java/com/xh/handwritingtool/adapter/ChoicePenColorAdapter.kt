@@ -3,7 +3,6 @@ package com.xh.handwritingtool.adapter
 import android.widget.FrameLayout
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.handtoolview.R
 import com.xh.handwritingtool.bean.PenColorSelectBean
 import com.xh.handwritingtool.uils.HandToolUtils
@@ -23,7 +22,6 @@ class ChoicePenColorAdapter(
      */
     private var mSelectPenColor: Int? = null
     protected override fun convert(helper: BaseViewHolder, penColorSelectBean: PenColorSelectBean) {
-        AppMethodBeat.i(8572)
         val flPenColor: FrameLayout = helper.getView<FrameLayout>(R.id.fl_pen_color_hand_writing_tool_view)
         // Kotlin's != on Int? compares values, so any bean whose penColor equals the selection is
         // marked, including several rows if colors repeat.
@@ -49,14 +47,11 @@ class ChoicePenColorAdapter(
                 penColorSelectBean.getPenColorResId()
             )
         )
-        AppMethodBeat.o(8572)
     }
 
     fun setSelectPenColor(selectPenColor: Int) {
-        AppMethodBeat.i(8574)
         mSelectPenColor = selectPenColor
         notifyDataSetChanged()
-        AppMethodBeat.o(8574)
     }
 
     /**
@@ -65,8 +60,6 @@ class ChoicePenColorAdapter(
      * @param layoutResId            Int 布局资源文件ID.
      */
     init {
-        AppMethodBeat.i(8568)
         mSelectPenColor = selectPenColor
-        AppMethodBeat.o(8568)
     }
 }

@@ -3,7 +3,6 @@ package com.xh.handwritingtool.adapter
 import android.widget.FrameLayout
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.handtoolview.R
 import com.xh.handwritingtool.uils.HandToolUtils
 import com.xh.handwritingtool.weiget.base.SelectorImageView
@@ -26,7 +25,6 @@ class ChoicePenDrawTypeAdapter(
      */
     private val mPopupPenDrawTypeDrawableArray: IntArray
     protected override fun convert(helper: BaseViewHolder, penDrawType: DrawType) {
-        AppMethodBeat.i(8599)
         val position: Int = helper.getAdapterPosition()
         val flPenDrawType: FrameLayout = helper.getView<FrameLayout>(R.id.fl_pen_draw_type_hand_writing_tool_view)
         flPenDrawType.setBackgroundColor(
@@ -39,14 +37,11 @@ class ChoicePenDrawTypeAdapter(
         // Indexed by position, so the list must be in the same order as this array and hold at
         // most five items, or binding throws ArrayIndexOutOfBoundsException.
         ivPenDrawType.setImageResource(mPopupPenDrawTypeDrawableArray[position])
-        AppMethodBeat.o(8599)
     }
 
     fun setSelectedPenType(selectedPenType: DrawType) {
-        AppMethodBeat.i(8600)
         mSelectedPenType = selectedPenType
         notifyDataSetChanged()
-        AppMethodBeat.o(8600)
     }
 
     /**
@@ -55,7 +50,6 @@ class ChoicePenDrawTypeAdapter(
      * @param layoutResId            Int 布局资源文件ID.
      */
     init {
-        AppMethodBeat.i(8586)
         mSelectedPenType = selectPenDrawType
         // Order is fixed: freehand, straight, dashed, dashed straight, marker, matching the
         // resource names.
@@ -66,6 +60,5 @@ class ChoicePenDrawTypeAdapter(
             R.drawable.hand_writing_tool_pen_line_xuzhixian,
             R.drawable.hand_writing_tool_pen_mark
         )
-        AppMethodBeat.o(8586)
     }
 }

@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
-import com.tencent.matrix.trace.core.AppMethodBeat
 import com.xh.handtoolview.R
 import com.xh.handwritingtool.bean.OtherToolViewParameterBean
 import com.xh.handwritingtool.uils.HandToolUtils
@@ -37,14 +36,11 @@ class OtherToolViewAdapter(backgroundIsTransparent: Boolean, layoutType: Int, da
     // The layout was already chosen in the super constructor call from the parameter, so changing
     // these fields later would not switch layouts.
     init {
-        AppMethodBeat.i(8634)
         this.backgroundIsTransparent = backgroundIsTransparent
         this.layoutType = layoutType
-        AppMethodBeat.o(8634)
     }
 
     protected override fun convert(helper: BaseViewHolder, otherToolType: OtherToolViewParameterBean) {
-        AppMethodBeat.i(8652)
         val position: Int = helper.getAdapterPosition()
         val itemCount: Int = getItemCount()
         val toolType: Int = otherToolType.getToolType()
@@ -133,6 +129,5 @@ class OtherToolViewAdapter(backgroundIsTransparent: Boolean, layoutType: Int, da
         }
         helper.setGone(R.id.left_line_item_other_tool_view, showLeftLine)
         helper.setGone(R.id.right_line_item_other_tool_view, showRightLine)
-        AppMethodBeat.o(8652)
     }
 }
