@@ -7,6 +7,7 @@ import com.gyf.immersionbar.BarHide
 import com.gyf.immersionbar.ImmersionBar
 import com.xh.xhcore.common.base.XhBaseActivity
 import com.xh.xhcore.common.base.XhBasePresenter
+import java.lang.reflect.ParameterizedType
 
 /**
  * Base Activity backed by ViewModel, immersive status bar.
@@ -98,4 +99,12 @@ abstract class BaseVmActivity<VM : BaseVM> : XhBaseActivity<Any, XhBasePresenter
 
     class BaseDefaultPresenter : XhBasePresenter<Any>()
 
+}
+
+/** Returns the first type argument of the generic superclass of [obj]. */
+@Suppress("UNCHECKED_CAST")
+fun <VM : Any> getVmClazz(obj: Any): VM {
+    // Only the direct superclass is read; a non-generic superclass throws ClassCastException.
+    return (obj.javaClass.genericSuperclass
+            as ParameterizedType).actualTypeArguments[0] as VM
 }

@@ -246,3 +246,14 @@ class StudyImageAdapter : BaseQuickAdapter<Page, BaseViewHolder>(R.layout.item_s
         mLoadingPositions.remove(position)
     }
 }
+
+/**
+ * 扩展属性：BaseViewHolder 标记视图渲染层数据是否绑定完毕
+ */
+var BaseViewHolder.isRenderBound: Boolean
+    get() = itemView.getTag(R.id.tag_holder_bound_flag) as? Boolean ?: false
+    set(value) {
+        // Kept as a tag on itemView, so the flag travels with the holder; an unset tag reads as
+        // false.
+        itemView.setTag(R.id.tag_holder_bound_flag, value)
+    }
