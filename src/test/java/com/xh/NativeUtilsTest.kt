@@ -10,7 +10,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import kotlin.random.Random
 
-/** Job 21: nativeUtils.JNIZipFiles through the xh_common library (stubs/native). */
+/** nativeUtils.JNIZipFiles through the xh_common library (stubs/native). */
 class NativeUtilsTest {
 
     private fun unzip(zip: File) = ZipInputStream(zip.inputStream()).use { z ->

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 7: the study screen's handwriting tool bar, its popups and the pages' HandWritingViews. */
+/** the study screen's handwriting tool bar, its popups and the pages' HandWritingViews. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class HandWritingToolTest {

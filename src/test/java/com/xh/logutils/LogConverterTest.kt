@@ -3,7 +3,7 @@ package com.xh.logutils
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 20: LogConverter.convertLogInfoToMap. */
+/** LogConverter.convertLogInfoToMap. */
 class LogConverterTest {
     private fun map(text: String) = LogConverter.convertLogInfoToMap(text, "log")
 

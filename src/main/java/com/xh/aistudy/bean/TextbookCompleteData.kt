@@ -3,7 +3,7 @@ package com.xh.aistudy.bean
 import com.google.gson.annotations.SerializedName
 
 /**
- * Gson maps the snake_case JSON keys through the annotations, so property names can change freely.
+ * Gson maps the snake_case JSON keys through the annotations.
  */
 data class TextbookCompleteData(
     @SerializedName("textbook_id")

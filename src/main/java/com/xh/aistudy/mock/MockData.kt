@@ -84,7 +84,7 @@ object MockData {
         // 每页的标题
         val title = when (pageIndex) {
             // Pages that start a chapter (1, 6, 11, ... 56) carry the "第N章" heading. The heading
-            // number matches chapterIdFor, except that page 1 is chapter 1.
+            // number matches chapterIdFor.
             1 -> "第1章 引论"
             2 -> "§1 预备知识"
             3 -> "基本概念"

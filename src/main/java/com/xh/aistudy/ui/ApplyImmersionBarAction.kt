@@ -1,7 +1,7 @@
 package com.xh.aistudy.ui
 
 /**
- * 应用沉浸式状态栏Lambda
+ * 应用沉浸式状态栏
  */
 internal class ApplyImmersionBarAction(
     private val activity: StudyAgentActivity

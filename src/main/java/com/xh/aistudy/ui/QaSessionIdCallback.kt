@@ -5,7 +5,7 @@ import android.webkit.ValueCallback
 import kotlinx.coroutines.CancellableContinuation
 
 /**
- * 获取QA会话ID回调Lambda
+ * 获取QA会话ID回调
  */
 internal class QaSessionIdCallback(
     private val continuation: CancellableContinuation<String?>

@@ -3,7 +3,7 @@ package com.xh.aistudy.ui
 import android.util.Log
 
 /**
- * 获取QA会话ID取消处理Lambda
+ * 获取QA会话ID取消处理
  */
 internal object QaSessionIdCancelHandler : (Throwable) -> Unit {
     /**

@@ -7,7 +7,7 @@ import com.xh.aistudy.bean.SavedNote
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * ViewModel数据收集Lambda - 学习笔记
+ * ViewModel数据收集 - 学习笔记
  */
 internal class StudyNoteCollector(
     private val activity: StudyAgentActivity

@@ -3,5 +3,5 @@ package com.xh.aistudy.viewmodel
 import com.google.gson.reflect.TypeToken
 import com.xh.aistudy.bean.BlockAssetsRes
 
-/** --- BlockAssetsRes 的类型令牌 --- */
+/** BlockAssetsRes 的类型令牌 */
 class BlockAssetsTypeToken : TypeToken<BlockAssetsRes>()

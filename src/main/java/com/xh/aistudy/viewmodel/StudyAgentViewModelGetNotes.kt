@@ -5,7 +5,7 @@ import com.xh.aistudy.bean.NoteDetailData
 import com.xh.aistudy.bean.SavedItemsRes
 import com.xh.common.base.ApiResult
 
-/** --- 笔记 API --- */
+/** 笔记 API */
 internal suspend fun StudyAgentViewModel.getNotesBody(pageSize: Int?, textbookId: Int, savedType: Int, page: Int) {
     try {
         // 未指定 pageSize 时逐条拉取详情, 下载内容并自动请求后续页

@@ -3,7 +3,7 @@ package com.xh.aistudy.viewmodel
 import android.util.Log
 import kotlinx.coroutines.CancellableContinuation
 
-/** --- TempUrl 回调实现 --- */
+/** TempUrl 回调实现 */
 class TempUrlCallback(
     private val continuation: CancellableContinuation<String>
 ) : (String) -> Unit {

@@ -14,10 +14,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 8 and 9 on the open study screen, as a user would: the crop button, a drag over block 22 on
- * page 2, the popup, "问AI" (the crop is uploaded and the AI page opens beside the pages), then crop
- * mode again and "仿真动画" (the simulation file is downloaded and shown). Prints what happens and
- * saves pictures under target/screens. Leaves crop mode off, the AI page open.
+ * Crop and ask AI, then the simulation, on the open study screen, as a user would: the crop
+ * button, a drag over block 22 on page 2, the popup, "问AI" (the crop is uploaded and the AI page
+ * opens beside the pages), then crop mode again and "仿真动画" (the simulation file is downloaded
+ * and shown). Prints what happens and saves pictures under target/screens. Leaves crop mode off,
+ * the AI page open.
  */
 fun startCrop(study: StudyAgentActivity) {
     study.scrollToPage(2)

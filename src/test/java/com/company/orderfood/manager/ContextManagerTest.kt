@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import kotlin.concurrent.thread
 
-/** Job 14: ContextManager's activity tracking, application callbacks and messages. */
+/** ContextManager's activity tracking, application callbacks and messages. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class ContextManagerTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Jobs 5 and 6: the notes drawer, and handwritten page notes saved, restored and deleted. */
+/** The notes drawer, and handwritten page notes saved, restored and deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class NotesTest {

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 1 and 2: the sign-in gate on the launcher, and the textbook shelf. */
+/** The sign-in gate on the launcher, and the textbook shelf. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class StartAndShelfTest {

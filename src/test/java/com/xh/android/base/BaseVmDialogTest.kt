@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import kotlin.concurrent.thread
 
-/** Job 19: BaseVmActivity, BaseVmFragment and BaseVmDialog view models, the dialog's window, ViewUtils. */
+/** BaseVmActivity, BaseVmFragment and BaseVmDialog view models, the dialog's window, ViewUtils. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class BaseVmDialogTest {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 22: AppConfig's addresses per environment type (read from the platform user), density settings, app id. */
+/** AppConfig's addresses per environment type (read from the platform user), density settings, app id. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class AppConfigTest {

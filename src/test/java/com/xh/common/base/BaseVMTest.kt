@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 import java.util.zip.ZipInputStream
 
-/** Job 13: BaseVM's suspend requests, uploads and downloads against the stand-in server. */
+/** BaseVM's suspend requests, uploads and downloads against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class BaseVMTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 15: click debouncing, keyed per view (ClickUtils, DebouncedClickListener, DebouncedLongClickListener). */
+/** click debouncing, keyed per view (ClickUtils, DebouncedClickListener, DebouncedLongClickListener). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class ClickUtilsTest {

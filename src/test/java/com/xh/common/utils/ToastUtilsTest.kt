@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import kotlin.concurrent.thread
 
-/** Job 16: ToastUtils' forms, on the main thread and from a worker thread. */
+/** ToastUtils' forms, on the main thread and from a worker thread. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class ToastUtilsTest {

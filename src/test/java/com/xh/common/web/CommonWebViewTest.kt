@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 18: CommonWebView as inflated from a layout (the two-argument constructor). */
+/** CommonWebView as inflated from a layout (the two-argument constructor). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 class CommonWebViewTest {

@@ -141,7 +141,6 @@ class CropSelectionHelper {
             // 创建itemView的完整截图
             val itemViewBitmap = createBitmapFromView(itemView)
             
-            // 添加调试日志
             Log.d("CropDebug", "itemView尺寸: ${itemView.width}x${itemView.height}")
             Log.d("CropDebug", "itemViewBitmap尺寸: ${itemViewBitmap.width}x${itemViewBitmap.height}")
             Log.d("CropDebug", "itemViewRect: left=${itemViewRect.left}, top=${itemViewRect.top}, right=${itemViewRect.right}, bottom=${itemViewRect.bottom}")
