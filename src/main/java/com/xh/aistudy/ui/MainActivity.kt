@@ -11,7 +11,7 @@ import com.xh.common.base.BaseVmActivity
 import com.xh.common.utils.ClickUtils
 
 class MainActivity : BaseVmActivity<BaseVM>() {
-    private val btnStydy by lazy { findViewById<Button>(R.id.btn_study) }
+    private val btnStudy by lazy { findViewById<Button>(R.id.btn_study) }
     private val webView by lazy { findViewById<WebView>(R.id.webView) }
 
     override fun getLayoutResId(): Int {
@@ -23,9 +23,9 @@ class MainActivity : BaseVmActivity<BaseVM>() {
         // its first load.
         initJsWebInterface()
         webView.loadUrl("${AppConfig.getAIContestBaseUrl()}/#/")
-        btnStydy.setOnClickListener { v ->
+        btnStudy.setOnClickListener { v ->
             // 500ms 内防重复点击
-            if (ClickUtils.canClick(v, 500L)) {
+            if (ClickUtils.canClick(v, ClickUtils.DEFAULT_DEBOUNCE_DELAY)) {
                 startActivity(Intent(this, StudyAgentActivity::class.java))
             }
         }
@@ -34,7 +34,7 @@ class MainActivity : BaseVmActivity<BaseVM>() {
     private fun initJsWebInterface() {
         // Called with the textbook chosen in the page; the button below opens the same screen
         // without extras.
-        val jwi = JsWebInterface(this, { textbookId, textbookName ->
+        val jsInterface = JsWebInterface(this, { textbookId, textbookName ->
             // 处理回调：携带课本参数跳转学习页面
             val intent = Intent(this@MainActivity, StudyAgentActivity::class.java)
             intent.putExtra("textbookId", textbookId)
@@ -42,7 +42,7 @@ class MainActivity : BaseVmActivity<BaseVM>() {
             startActivity(intent)
         })
         // 将 JsWebInterface 注入到 WebView 中
-        webView.addJavascriptInterface(jwi, "webView")
+        webView.addJavascriptInterface(jsInterface, "webView")
     }
 
     override fun onRestart() {

@@ -25,10 +25,6 @@ internal suspend fun StudyAgentActivity.syncAllNotes(
             if (currentStroke.isNotEmpty() && currentStroke != rawStroke) {
                 val result = mViewModel.uploadPageNoteSuspend(mTextbookId, page.pageIndex, currentStroke)
                 if (result is ApiResult.Success) {
-                    val noteInNotes = result.data
-                    if (noteInNotes != null) {
-                        val index = mNoteAdapter.data.indexOfFirst { it.pageId == page.pageIndex }
-                    }
                     successCount++
                 } else {
                     failCount++
@@ -95,10 +91,9 @@ internal suspend fun StudyAgentActivity.saveVisibleNotes(firstVisible: Int, last
             if (currentStroke.isNotEmpty() && currentStroke != rawStroke) {
                 val result = mViewModel.uploadPageNoteSuspend(mTextbookId, page.pageIndex, currentStroke)
                 if (result is ApiResult.Success) {
-                    val noteInNotes = result.data
-                    if (noteInNotes != null) {
-                        val index = mNoteAdapter.data.indexOfFirst { it.pageId == page.pageIndex }
-                        page.noteId = noteInNotes.id
+                    val saved = result.data
+                    if (saved != null) {
+                        page.noteId = saved.id
                         page.rawStroke = currentStroke
                     }
                     successCount++

@@ -9,7 +9,7 @@ internal object QaSessionIdCancelHandler : (Throwable) -> Unit {
     /**
      * Called only when cancellation wins over resuming with an id.
      */
-    override fun invoke(it: Throwable) {
-        Log.w("StudyAgentActivity", "获取QA会话ID被取消: ${it.message}")
+    override fun invoke(cause: Throwable) {
+        Log.w("StudyAgentActivity", "获取QA会话ID被取消: ${cause.message}")
     }
 }

@@ -9,7 +9,7 @@ internal object QaSessionIdNullCancelHandler : (Throwable) -> Unit {
     /**
      * Same role as QaSessionIdCancelHandler, but attached when resuming with null.
      */
-    override fun invoke(it: Throwable) {
-        Log.w("StudyAgentActivity", "获取QA会话ID被取消: ${it.message}")
+    override fun invoke(cause: Throwable) {
+        Log.w("StudyAgentActivity", "获取QA会话ID被取消: ${cause.message}")
     }
 }

@@ -185,7 +185,7 @@ class StudyAgentActivity : BaseVmActivity<StudyAgentViewModel>() {
 
     private fun initAiWebView() {
         aiWebView.settings.javaScriptEnabled = true
-        val jwi = JsWebInterface(
+        val jsInterface = JsWebInterface(
             this,
             onLocatePage = { page -> runOnUiThread { scrollToPage(page) } },
             getCurrentPage = { getCurrentPageIndex() },
@@ -193,7 +193,7 @@ class StudyAgentActivity : BaseVmActivity<StudyAgentViewModel>() {
             webFullScreen = { runOnUiThread { setAiPanelFullScreen(true) } },
             webRecoverScreen = { runOnUiThread { setAiPanelFullScreen(false) } }
         )
-        aiWebView.addJavascriptInterface(jwi, "webView")
+        aiWebView.addJavascriptInterface(jsInterface, "webView")
     }
 
     private fun setAiPanelFullScreen(fullScreen: Boolean) {

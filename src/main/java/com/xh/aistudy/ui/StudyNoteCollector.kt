@@ -22,18 +22,18 @@ internal class StudyNoteCollector(
                     Log.d("NoteDebug", "收到笔记更新: note.id=${note.id}, pageId=$pageId, downloaded长度=${downloadedContent.length}")
                     // Matches the first page whose pageIndex equals the note's pageId; -1 when
                     // none does.
-                    val targetPage = activity.mAdapter.data.indexOfFirst { it.pageIndex == pageId }
-                    Log.d("NoteDebug", "查找pageIndex结果: pageIndex=$targetPage, mAdapter.data大小=${activity.mAdapter.data.size}")
-                    if (targetPage >= 0) {
+                    val targetPosition = activity.mAdapter.data.indexOfFirst { it.pageIndex == pageId }
+                    Log.d("NoteDebug", "查找pageIndex结果: pageIndex=$targetPosition, mAdapter.data大小=${activity.mAdapter.data.size}")
+                    if (targetPosition >= 0) {
                         // 设置下载的笔迹数据和服务器原始数据
-                        activity.mAdapter.data[targetPage].strokeData = downloadedContent
+                        activity.mAdapter.data[targetPosition].strokeData = downloadedContent
                         // rawStroke holds the server copy that the sync functions compare local
                         // strokes against.
-                        activity.mAdapter.data[targetPage].rawStroke = downloadedContent
-                        activity.mAdapter.data[targetPage].noteId = note.id
-                        Log.d("NoteDebug", "设置笔迹数据: position=$targetPage, strokeData长度=${downloadedContent.length}")
+                        activity.mAdapter.data[targetPosition].rawStroke = downloadedContent
+                        activity.mAdapter.data[targetPosition].noteId = note.id
+                        Log.d("NoteDebug", "设置笔迹数据: position=$targetPosition, strokeData长度=${downloadedContent.length}")
                         // Passed as a payload so the adapter can rebind the item partially.
-                        activity.mAdapter.notifyItemChanged(targetPage, "stroke_update")
+                        activity.mAdapter.notifyItemChanged(targetPosition, "stroke_update")
                     } else {
                         Log.e("NoteDebug", "未找到对应页面: pageId=$pageId")
                     }

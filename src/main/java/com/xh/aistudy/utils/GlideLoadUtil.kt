@@ -140,8 +140,7 @@ object GlideLoadUtil {
      */
     fun getCacheFilePath(url: String?): String? {
         if (url.isNullOrEmpty() || !::cacheDir.isInitialized) return null
-        val cacheFile = getValidCacheFile(url)
-        return cacheFile?.absolutePath
+        return getValidCacheFile(url)?.absolutePath
     }
 
     // ================== 预加载缓存相关方法 ==================
@@ -210,6 +209,5 @@ object GlideLoadUtil {
             }
         }
     }
-
 
 }

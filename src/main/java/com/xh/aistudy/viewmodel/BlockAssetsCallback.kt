@@ -19,12 +19,9 @@ class BlockAssetsCallback(
         try {
             val result: Any? = Gson().fromJson(json, type)
             continuation.resume(ApiResult.Success(result))
-
-
         } catch (e: Exception) {
             // A parse failure becomes code -1 instead of an exception reaching the caller.
-            val error: Any? = ApiResult.Error(-1, "反序列化失败: ${e.message}")
-            continuation.resume(error)
+            continuation.resume(ApiResult.Error(-1, "反序列化失败: ${e.message}"))
         }
     }
 

@@ -6,6 +6,4 @@ import com.xh.aistudy.bean.DeleteRes
 /**
  * Subclassing keeps DeleteRes in the generic signature, so Gson receives the full type.
  */
-class DeleteNoteResType : TypeToken<DeleteRes>() {
-
-}
+class DeleteNoteResType : TypeToken<DeleteRes>()

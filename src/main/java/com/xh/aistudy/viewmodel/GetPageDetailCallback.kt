@@ -19,12 +19,9 @@ class GetPageDetailCallback(
         try {
             val result: Any? = Gson().fromJson(json, type)
             continuation.resume(ApiResult.Success(result))
-
-
         } catch (e: Exception) {
             // Deserialization errors are reported as code -1 with the exception message.
-            val error: Any? = ApiResult.Error(-1, "反序列化失败: ${e.message}")
-            continuation.resume(error)
+            continuation.resume(ApiResult.Error(-1, "反序列化失败: ${e.message}"))
         }
     }
 

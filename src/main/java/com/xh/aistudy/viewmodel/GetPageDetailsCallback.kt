@@ -19,11 +19,9 @@ class GetPageDetailsCallback(
         try {
             val result: Any? = Gson().fromJson(json, type)
             continuation.resume(ApiResult.Success(result))
-
-        } catch (e:Exception){
+        } catch (e: Exception) {
             // Deserialization errors are reported as code -1 with the exception message.
-            val error: Any? = ApiResult.Error(-1,"反序列化失败: ${e.message}")
-            continuation.resume(error)
+            continuation.resume(ApiResult.Error(-1, "反序列化失败: ${e.message}"))
         }
     }
 

@@ -6,6 +6,4 @@ import com.xh.aistudy.bean.NoteDetailRes
 /**
  * Subclassing keeps NoteDetailRes in the generic signature, so Gson receives the full type.
  */
-class NoteDetailResType : TypeToken<NoteDetailRes>() {
-
-}
+class NoteDetailResType : TypeToken<NoteDetailRes>()

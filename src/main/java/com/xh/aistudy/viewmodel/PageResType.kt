@@ -6,6 +6,4 @@ import com.xh.aistudy.bean.PageRes
 /**
  * Subclassing keeps PageRes in the generic signature, so Gson receives the full type.
  */
-class PageResType : TypeToken<PageRes>() {
-
-}
+class PageResType : TypeToken<PageRes>()

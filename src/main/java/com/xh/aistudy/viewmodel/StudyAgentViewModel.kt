@@ -50,6 +50,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 
@@ -73,7 +74,7 @@ class StudyAgentViewModel : BaseVM() {
     internal val _noteLiveData = MutableLiveData<NoteData?>()
     val noteLiveData: LiveData<NoteData?> = _noteLiveData
 
-    internal val _noteUpdatedFlow = kotlinx.coroutines.flow.MutableSharedFlow<com.xh.aistudy.bean.SavedNote>()
+    internal val _noteUpdatedFlow = MutableSharedFlow<SavedNote>()
     val noteUpdatedFlow: SharedFlow<SavedNote> = _noteUpdatedFlow.asSharedFlow()
 
     private val _noteDetailLiveData = MutableLiveData<NoteDetailData?>()
@@ -156,7 +157,7 @@ class StudyAgentViewModel : BaseVM() {
 
     fun loadVisiblePagesDetail(textbookId: Int, visiblePageIndices: List<Int>) {
         viewModelScope.launch {
-            loadVisiblePagesDetail(visiblePageIndices, textbookId)
+            fetchVisiblePagesDetail(visiblePageIndices, textbookId)
         }
     }
 
@@ -203,7 +204,7 @@ class StudyAgentViewModel : BaseVM() {
     /**
      * 提取 block 的 id 与内容
      */
-    fun extractBlockIds(matchedBlocks: List<com.xh.aistudy.bean.Block>): List<Pair<Int, String>> {
+    fun extractBlockIds(matchedBlocks: List<Block>): List<Pair<Int, String>> {
         return matchedBlocks.map { it.id to it.content }
     }
 
@@ -214,7 +215,7 @@ class StudyAgentViewModel : BaseVM() {
      */
     fun getPageDetails(textbookId: Int, pageIndices: List<Int>) {
         viewModelScope.launch {
-            getPageDetails(pageIndices, textbookId)
+            fetchPageDetails(pageIndices, textbookId)
         }
     }
 
@@ -366,12 +367,12 @@ class StudyAgentViewModel : BaseVM() {
     }
 
     /**
-     * pageSize may be null and is passed through to notesFetch unchanged. The page counter is not
+     * pageSize may be null and is passed through to fetchNotes unchanged. The page counter is not
      * updated here; only loadMoreNotes advances it.
      */
     fun getNotes(textbookId: Int, savedType: Int = 0, page: Int = 1, pageSize: Int? = null) {
         viewModelScope.launch {
-            getNotesBody(pageSize, textbookId, savedType, page)
+            fetchNotes(pageSize, textbookId, savedType, page)
         }
     }
 
@@ -398,7 +399,7 @@ class StudyAgentViewModel : BaseVM() {
         }
     }
 
-    internal fun downloadNoteContents(notes: List<com.xh.aistudy.bean.SavedNote>) {
+    internal fun downloadNoteContents(notes: List<SavedNote>) {
         // Only notes whose content starts with "http" are treated as remote files. Nothing is
         // launched when there are none or when cacheDir has not been set.
         val urlNotes = notes.filter { it.content.startsWith("http") }
@@ -555,16 +556,16 @@ class StudyAgentViewModel : BaseVM() {
      */
     private fun getSimulationCachePath(h5Url: String): String? {
         val dir = cacheDir ?: return null
-        // This local shadows the cacheDir property. Unlike the download path, a missing folder is
-        // not created here; it simply means nothing is cached yet.
-        val cacheDir = File(dir, "simulation_cache")
-        if (!cacheDir.exists()) return null
+        // Unlike the download path, a missing folder is not created here; it simply means nothing
+        // is cached yet.
+        val simulationDir = File(dir, "simulation_cache")
+        if (!simulationDir.exists()) return null
 
         // The cache key is the hex of String.hashCode(). A negative hash gives a name with a
         // leading minus sign, and two URLs with the same hash share one file. It must stay
         // identical to the name built in downloadSimulationFile, or cache hits are never found.
         val fileName = "sim_" + h5Url.hashCode().toString(16) + ".html"
-        val cachedFile = File(cacheDir, fileName)
+        val cachedFile = File(simulationDir, fileName)
         return if (cachedFile.exists()) cachedFile.absolutePath else null
     }
 
@@ -577,12 +578,12 @@ class StudyAgentViewModel : BaseVM() {
     suspend fun downloadSimulationFile(h5Url: String, fileUrl: String): ApiResult<String> {
         return try {
             val dir = cacheDir ?: return ApiResult.Error(-1, "缓存目录未设置")
-            val cacheDir = File(dir, "simulation_cache")
-            if (!cacheDir.exists()) cacheDir.mkdirs()
+            val simulationDir = File(dir, "simulation_cache")
+            if (!simulationDir.exists()) simulationDir.mkdirs()
 
             // 用 h5_url 的 hash 作为缓存key，避免重复下载
             val fileName = "sim_" + h5Url.hashCode().toString(16) + ".html"
-            val localFile = File(cacheDir, fileName)
+            val localFile = File(simulationDir, fileName)
             if (localFile.exists()) {
                 Log.d("StudyAgentViewModel", "仿真文件已缓存: ${localFile.absolutePath}")
                 return ApiResult.Success(localFile.absolutePath)
@@ -713,7 +714,7 @@ class StudyAgentViewModel : BaseVM() {
      * @param textbookId 教材ID
      * @param pageIndex 页码
      * @param blockIds 块ID列表
-     * @return 结果对象 (simulationUrl, localFilePath, errorMessage)
+     * @return 结果对象 (tempUrl, localFilePath, errorMsg)
      */
     suspend fun getBlockAssets(
         textbookId: Int,
@@ -721,7 +722,7 @@ class StudyAgentViewModel : BaseVM() {
         blockIds: List<Int>
     ): SimulationResult {
         return try {
-            val blockAssetsRes = if (useMockData) {
+            val blockAssetsResult = if (useMockData) {
                 delay(300)
                 val mockResponse = BlockAssetsRes(
                     data = BlockAssetsData(
@@ -752,16 +753,16 @@ class StudyAgentViewModel : BaseVM() {
             }
 
             // 从返回的数据中提取 h5_url
-            val finalResult = when (blockAssetsRes) {
+            val blockAssetsRes = when (blockAssetsResult) {
                 is ApiResult.Error -> {
                     // This return leaves getBlockAssets directly from inside the when, so
-                    // finalResult is only bound on success.
-                    return SimulationResult(null, null, "获取模拟动画失败: ${blockAssetsRes.message}")
+                    // blockAssetsRes is only bound on success.
+                    return SimulationResult(null, null, "获取模拟动画失败: ${blockAssetsResult.message}")
                 }
-                is ApiResult.Success -> blockAssetsRes.data
+                is ApiResult.Success -> blockAssetsResult.data
             }
 
-            val blockAssets = finalResult?.data?.blockAssets
+            val blockAssets = blockAssetsRes?.data?.blockAssets
             if (blockAssets.isNullOrEmpty()) {
                 return SimulationResult(null, null, "没有找到可用的模拟动画")
             }

@@ -7,9 +7,9 @@ import java.io.File
 
 // 下载笔记内容的辅助方法
 suspend fun StudyAgentViewModel.downloadNoteContents(httpNotes: List<SavedNote>, cacheDir: File) {
-    // 遍历每个笔记
     val cacheDirNote = File(cacheDir, "note_content_cache")  // 内容缓存目录
     
+    // 遍历每个笔记
     // Notes are handled one at a time. A failure on one note is logged, and the loop goes on to
     // the next.
     httpNotes.forEach { note ->
@@ -26,7 +26,7 @@ suspend fun StudyAgentViewModel.downloadNoteContents(httpNotes: List<SavedNote>,
             val cacheFile = File(cacheDirNote, "${contentHash}.txt")
             
             // 下载内容到缓存
-            var fileContent: String?
+            val fileContent: String
             if (cacheFile.exists()) {
                 // A cached file is reused as is, so later changes at the same URL are not fetched.
                 fileContent = cacheFile.readText()

@@ -11,7 +11,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * 依次加载指定页面的详情，缓存 blocks 并发布到 _pageDetailLiveData
  */
-internal suspend fun StudyAgentViewModel.getPageDetails(
+internal suspend fun StudyAgentViewModel.fetchPageDetails(
     pageIndices: List<Int>,
     textbookId: Int
 ) {

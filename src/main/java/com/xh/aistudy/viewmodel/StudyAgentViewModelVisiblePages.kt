@@ -11,7 +11,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 /**
  * 异步加载可视区域的页面内容，已缓存的页面跳过
  */
-internal suspend fun StudyAgentViewModel.loadVisiblePagesDetail(
+internal suspend fun StudyAgentViewModel.fetchVisiblePagesDetail(
     visiblePageIndices: List<Int>,
     textbookId: Int
 ) {
@@ -26,7 +26,7 @@ internal suspend fun StudyAgentViewModel.loadVisiblePagesDetail(
                 delay(300)
                 mockVisiblePageDetailResult(index)
             } else {
-                // Unlike getPageDetails, this URL also sends mUserId as external_user_id.
+                // Unlike fetchPageDetails, this URL also sends mUserId as external_user_id.
                 requestVisiblePageDetail("${baseUrl}/api/v1/textbooks/$textbookId/pages/$index?external_user_id=$mUserId")
             }
 

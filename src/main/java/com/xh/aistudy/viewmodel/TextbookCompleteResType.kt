@@ -6,6 +6,4 @@ import com.xh.aistudy.bean.TextbookCompleteRes
 /**
  * Subclassing keeps TextbookCompleteRes in the generic signature, so Gson receives the full type.
  */
-class TextbookCompleteResType : TypeToken<TextbookCompleteRes>() {
-
-}
+class TextbookCompleteResType : TypeToken<TextbookCompleteRes>()

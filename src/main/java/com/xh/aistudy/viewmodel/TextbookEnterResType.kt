@@ -6,6 +6,4 @@ import com.xh.aistudy.bean.TextbookEnterRes
 /**
  * Subclassing keeps TextbookEnterRes in the generic signature, so Gson receives the full type.
  */
-class TextbookEnterResType : TypeToken<TextbookEnterRes>() {
-
-}
+class TextbookEnterResType : TypeToken<TextbookEnterRes>()

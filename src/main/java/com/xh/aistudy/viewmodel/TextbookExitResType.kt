@@ -6,6 +6,4 @@ import com.xh.aistudy.bean.TextbookExitRes
 /**
  * Subclassing keeps TextbookExitRes in the generic signature, so Gson receives the full type.
  */
-class TextbookExitResType : TypeToken<TextbookExitRes>() {
-
-}
+class TextbookExitResType : TypeToken<TextbookExitRes>()

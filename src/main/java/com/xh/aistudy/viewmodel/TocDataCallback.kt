@@ -3,15 +3,18 @@ package com.xh.aistudy.viewmodel
 import com.google.gson.Gson
 import com.xh.aistudy.bean.TocDataRes
 import com.xh.common.base.ApiResult
+import com.xh.xhcore.common.http.XHRequestCallBack
+import java.lang.reflect.Type
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
 
 /**
  * Turns the HTTP callback into a resumed coroutine, and every outcome becomes an ApiResult.
  */
 class TocDataCallback(
-    private val type: java.lang.reflect.Type,
-    private val continuation: kotlinx.coroutines.CancellableContinuation<ApiResult<TocDataRes>>
-) : com.xh.xhcore.common.http.XHRequestCallBack.HttpCallBack<String>() {
+    private val type: Type,
+    private val continuation: CancellableContinuation<ApiResult<TocDataRes>>
+) : XHRequestCallBack.HttpCallBack<String>() {
     override fun success(json: String) {
         try {
             val res = Gson().fromJson<TocDataRes>(json, type)

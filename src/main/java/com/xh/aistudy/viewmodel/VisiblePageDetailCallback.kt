@@ -3,18 +3,21 @@ package com.xh.aistudy.viewmodel
 import com.google.gson.Gson
 import com.xh.aistudy.bean.PageDetailRes
 import com.xh.common.base.ApiResult
+import com.xh.xhcore.common.http.XHRequestCallBack
+import java.lang.reflect.Type
 import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
 
 /**
  * 将页面详情请求的结果反序列化后恢复协程
  */
 class VisiblePageDetailCallback(
-    private val type: java.lang.reflect.Type,
-    private val continuation: kotlinx.coroutines.CancellableContinuation<ApiResult<PageDetailRes>>
-) : com.xh.xhcore.common.http.XHRequestCallBack.HttpCallBack<String>() {
+    private val type: Type,
+    private val continuation: CancellableContinuation<ApiResult<PageDetailRes>>
+) : XHRequestCallBack.HttpCallBack<String>() {
     override fun success(json: String) {
         try {
-            // Also used by getPageDetails. A parse failure becomes Error(-1), so the waiting
+            // Also used by fetchPageDetails. A parse failure becomes Error(-1), so the waiting
             // coroutine still resumes.
             val res = Gson().fromJson<PageDetailRes>(json, type)
             continuation.resume(ApiResult.Success(res))

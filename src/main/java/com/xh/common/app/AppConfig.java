@@ -60,7 +60,6 @@ public class AppConfig extends BaseXHAppConfig {
         return true;
     }
 
-
     @Override
     public String getAppId() {
         return APP_ID;
@@ -71,7 +70,6 @@ public class AppConfig extends BaseXHAppConfig {
         // The map always holds exactly one entry. The environment type is read on every call, so
         // the choice follows the current user setting.
         Map<String, String> microServerDefaultMap = new HashMap<>();
-
 
         int releaseType = UserManager.getInstance().getEnvironmentType();
         if (releaseType == 3) {
@@ -95,7 +93,6 @@ public class AppConfig extends BaseXHAppConfig {
         } else {
             return "https://ai-contest.prod-cloud.example";
         }
-
 
     }
 

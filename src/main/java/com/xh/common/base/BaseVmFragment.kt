@@ -44,7 +44,6 @@ abstract class BaseVmFragment<VM: BaseVM> : XhBaseFragment<Any, XhBasePresenter<
 
     open fun onMsgEvent(action: String, obj: Any?) {}
 
-
     class BaseDefaultPresenter : XhBasePresenter<Any>()
 
 }

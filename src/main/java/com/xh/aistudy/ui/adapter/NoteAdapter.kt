@@ -49,7 +49,6 @@ class NoteAdapter : BaseQuickAdapter<SavedNote, BaseViewHolder>(R.layout.item_no
         ivDelete.setOnClickListener { ContextManager.instance.sendMsg(ACTION_DELETE_NOTE,item) }
     }
 
-
     companion object {
         const val ACTION_DELETE_NOTE = "action_delete_note"
     }

@@ -117,8 +117,7 @@ class StudyImageAdapter : BaseQuickAdapter<Page, BaseViewHolder>(R.layout.item_s
             convert(holder, item)
         } else {
             // 有payload，执行局部刷新
-            val payload = payloads[0]
-            when (payload) {
+            when (payloads[0]) {
                 "stroke_update" -> {
                     // 仅更新笔迹数据，不重新加载图片
                     Log.d(
@@ -147,7 +146,6 @@ class StudyImageAdapter : BaseQuickAdapter<Page, BaseViewHolder>(R.layout.item_s
             mEverHadStrokesPositions.put(position, true)
         }
     }
-
 
     /**
      * 加载指定位置的图片（优先使用缓存）
@@ -233,8 +231,7 @@ class StudyImageAdapter : BaseQuickAdapter<Page, BaseViewHolder>(R.layout.item_s
 
         // 如果当前位置曾经有过笔迹，需要保存数据
         if (mEverHadStrokesPositions.get(position)) {
-            val json = hand.strokes
-            data[position].strokeData = json
+            data[position].strokeData = hand.strokes
             Log.d("NoteDebug", "回收不保存: position=$position, 从未渲染过笔迹")
         }
 

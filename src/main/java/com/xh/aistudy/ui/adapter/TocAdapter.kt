@@ -4,6 +4,7 @@ import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.xh.aistudy.R
@@ -12,10 +13,10 @@ import com.xh.aistudy.bean.TocItem
 class TocAdapter : BaseQuickAdapter<TocItem, BaseViewHolder>(R.layout.item_toc) {
 
     /**
-     * -1 means nothing is selected. The setter refreshes both the old and new rows so only one
+     * NO_POSITION means nothing is selected. The setter refreshes both the old and new rows so only one
      * shows as selected.
      */
-    var selectedPosition: Int = -1
+    var selectedPosition: Int = RecyclerView.NO_POSITION
         set(value) {
             val old = field
             field = value

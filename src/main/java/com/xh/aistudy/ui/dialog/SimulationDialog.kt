@@ -14,11 +14,7 @@ import com.xh.common.base.BaseVM
 
 class SimulationDialog : BaseVmDialog<BaseVM>() {
 
-
-
     private var mWebView: WebView? = null
-
-
 
     private var mUrl: String? = null
 
@@ -107,8 +103,8 @@ class SimulationDialog : BaseVmDialog<BaseVM>() {
         dialog?.window?.let { window ->
             val displayMetrics = resources.displayMetrics
             // 铺满整个屏幕
-            val width = displayMetrics.widthPixels * 1
-            val height = displayMetrics.heightPixels * 1
+            val width = displayMetrics.widthPixels
+            val height = displayMetrics.heightPixels
             window.setLayout(
                 width,
                 height

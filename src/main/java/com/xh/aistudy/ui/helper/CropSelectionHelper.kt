@@ -80,10 +80,10 @@ class CropSelectionHelper {
             // left, top, right and bottom in page units, truncated to whole numbers.
             if (block.bboxJson.size >= 4) {
                 val blockRect = RectF(
-                    (block.bboxJson[0] as Number).toInt().toFloat(),
-                    (block.bboxJson[1] as Number).toInt().toFloat(),
-                    (block.bboxJson[2] as Number).toInt().toFloat(),
-                    (block.bboxJson[3] as Number).toInt().toFloat()
+                    block.bboxJson[0].toFloat(),
+                    block.bboxJson[1].toFloat(),
+                    block.bboxJson[2].toFloat(),
+                    block.bboxJson[3].toFloat()
                 )
                 
                 // Rectangles whose edges only touch do not count as overlapping.
@@ -105,13 +105,13 @@ class CropSelectionHelper {
         adapter: RecyclerView.Adapter<*>
     ): Int {
         val layoutManager = recyclerView.layoutManager as? LinearLayoutManager 
-            ?: return -1
+            ?: return RecyclerView.NO_POSITION
         
         val firstVisible = layoutManager.findFirstVisibleItemPosition()
         val lastVisible = layoutManager.findLastVisibleItemPosition()
         
-        // When nothing is visible, both positions are -1. That position has no view holder, so the
-        // loop skips it and -1 is returned.
+        // When nothing is visible, both positions are NO_POSITION. That position has no view
+        // holder, so the loop skips it and NO_POSITION is returned.
         for (i in firstVisible..lastVisible) {
             val viewHolder = recyclerView.findViewHolderForAdapterPosition(i)
             val itemView = viewHolder?.itemView ?: continue
@@ -130,7 +130,7 @@ class CropSelectionHelper {
             }
         }
         
-        return -1
+        return RecyclerView.NO_POSITION
     }
     
     /**

@@ -61,7 +61,7 @@ class BlockDebugView @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        if (blocks.isEmpty() || page == null) return
+        if (blocks.isEmpty()) return
 
         val page = this.page ?: return
 
@@ -82,10 +82,10 @@ class BlockDebugView @JvmOverloads constructor(
         for (block in blocks) {
             if (block.bboxJson.size >= 4) {
                 // bbox_json 格式假设为 [x1, y1, x2, y2]
-                val x1 = drawRect.left + block.bboxJson[0].toInt() * scaleX
-                val y1 = drawRect.top + block.bboxJson[1].toInt() * scaleY
-                val x2 = drawRect.left + block.bboxJson[2].toInt() * scaleX
-                val y2 = drawRect.top + block.bboxJson[3].toInt() * scaleY
+                val x1 = drawRect.left + block.bboxJson[0] * scaleX
+                val y1 = drawRect.top + block.bboxJson[1] * scaleY
+                val x2 = drawRect.left + block.bboxJson[2] * scaleX
+                val y2 = drawRect.top + block.bboxJson[3] * scaleY
 
                 val rect = RectF(x1, y1, x2, y2)
                 canvas.drawRect(rect, paint)
@@ -106,7 +106,7 @@ class BlockDebugView @JvmOverloads constructor(
 
         // Aspect fit fills one dimension fully. Example: a 1000x2000 page (0.5) in a 1080x1920
         // view (0.5625) takes the height branch and gives 960x1920.
-        val drawRect = if (pageAspect > viewWidth / viewHeight) {
+        return if (pageAspect > viewWidth / viewHeight) {
             // 宽适配
             val drawWidth = viewWidth
             val drawHeight = viewWidth / pageAspect
@@ -118,7 +118,5 @@ class BlockDebugView @JvmOverloads constructor(
             val drawWidth = viewHeight * pageAspect
             RectF(0f, 0f, drawWidth, drawHeight)
         }
-
-        return drawRect
     }
 }
