@@ -26,14 +26,14 @@ class ChoiceGraphDrawTypeAdapter(
      * The icon is picked by adapter position, not by graphDrawType, so the list must follow the
      * order of GraphResConfig.getPopupGraphDrawableArray() and be no longer than it.
      */
-    protected override fun convert(helper: BaseViewHolder, graphDrawType: DrawType) {
-        val position: Int = helper.getAdapterPosition()
-        val flGraphDrawType: FrameLayout = helper.getView<FrameLayout>(R.id.fl_graph_draw_type_hand_writing_tool_view)
+    override fun convert(helper: BaseViewHolder, graphDrawType: DrawType) {
+        val position = helper.adapterPosition
+        val flGraphDrawType = helper.getView<FrameLayout>(R.id.fl_graph_draw_type_hand_writing_tool_view)
         // The highlight compares by reference (===), so only the instance passed as the selection
         // lights up; with a null selection no row is highlighted.
         flGraphDrawType.setBackgroundColor(
             HandToolUtils.getColor(
-                flGraphDrawType.getContext(),
+                flGraphDrawType.context,
                 if (selectedGraphDrawType === graphDrawType) R.color.color_1AFFFFFF else R.color.color_00000000
             )
         )

@@ -21,14 +21,14 @@ class ChoicePenColorAdapter(
      * by the constructor's selectPenColor in the init block below.
      */
     private var mSelectPenColor: Int? = null
-    protected override fun convert(helper: BaseViewHolder, penColorSelectBean: PenColorSelectBean) {
-        val flPenColor: FrameLayout = helper.getView<FrameLayout>(R.id.fl_pen_color_hand_writing_tool_view)
+    override fun convert(helper: BaseViewHolder, penColorSelectBean: PenColorSelectBean) {
+        val flPenColor = helper.getView<FrameLayout>(R.id.fl_pen_color_hand_writing_tool_view)
         // Kotlin's != on Int? compares values, so any bean whose penColor equals the selection is
         // marked, including several rows if colors repeat.
         if (mSelectPenColor == null || mSelectPenColor != penColorSelectBean.penColor) {
             flPenColor.setBackgroundColor(
                 HandToolUtils.getColor(
-                    flPenColor.getContext(),
+                    flPenColor.context,
                     R.color.color_00000000
                 )
             )
@@ -43,8 +43,8 @@ class ChoicePenColorAdapter(
         // not matter here.
         ivPenColor.setImageDrawable(
             PenResConfig.penColorDrawable(
-                flPenColor.getContext(),
-                penColorSelectBean.getPenColorResId()
+                flPenColor.context,
+                penColorSelectBean.penColorResId
             )
         )
     }

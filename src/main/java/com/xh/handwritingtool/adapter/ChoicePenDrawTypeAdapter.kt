@@ -24,12 +24,12 @@ class ChoicePenDrawTypeAdapter(
      * 画笔样式的绘制图
      */
     private val mPopupPenDrawTypeDrawableArray: IntArray
-    protected override fun convert(helper: BaseViewHolder, penDrawType: DrawType) {
-        val position: Int = helper.getAdapterPosition()
-        val flPenDrawType: FrameLayout = helper.getView<FrameLayout>(R.id.fl_pen_draw_type_hand_writing_tool_view)
+    override fun convert(helper: BaseViewHolder, penDrawType: DrawType) {
+        val position = helper.adapterPosition
+        val flPenDrawType = helper.getView<FrameLayout>(R.id.fl_pen_draw_type_hand_writing_tool_view)
         flPenDrawType.setBackgroundColor(
             HandToolUtils.getColor(
-                flPenDrawType.getContext(),
+                flPenDrawType.context,
                 if (mSelectedPenType === penDrawType) R.color.color_1AFFFFFF else R.color.color_00000000
             )
         )

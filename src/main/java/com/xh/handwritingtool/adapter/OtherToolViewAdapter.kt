@@ -1,7 +1,6 @@
 package com.xh.handwritingtool.adapter
 
 import android.util.Log
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
@@ -40,24 +39,23 @@ class OtherToolViewAdapter(backgroundIsTransparent: Boolean, layoutType: Int, da
         this.layoutType = layoutType
     }
 
-    protected override fun convert(helper: BaseViewHolder, otherToolType: OtherToolViewParameterBean) {
-        val position: Int = helper.getAdapterPosition()
+    override fun convert(helper: BaseViewHolder, tool: OtherToolViewParameterBean) {
+        val position = helper.adapterPosition
         val itemCount: Int = getItemCount()
-        val toolType: Int = otherToolType.getToolType()
-        val select: Boolean = otherToolType.isSelect()
-        val clickEnable: Boolean = otherToolType.isClickEnable()
+        val toolType = tool.toolType
+        val select = tool.isSelect
+        val clickEnable = tool.isClickEnable
         Log.d("OtherToolViewAdapter", "convert: toolType=" + toolType + " clickEnable=" + clickEnable)
-        val flItemOtherToolView: FrameLayout = helper.getView<FrameLayout>(R.id.fl_item_other_tool_view)
+        val flItemOtherToolView = helper.getView<FrameLayout>(R.id.fl_item_other_tool_view)
         val imageView: SelectorImageView = helper.getView(R.id.iv_item_other_tool_view)
-        imageView.setEnabled(clickEnable)
-        var showLeftLine = false
-        var showRightLine = true
+        imageView.isEnabled = clickEnable
+        var hideLeftLine = false
+        var hideRightLine = true
         if (select) {
             // Only the last item uses a drawable when selected: the right-edge shape for layout 0
             // with an opaque background, otherwise the center shape.
             if (position == itemCount - 1) {
-                val drawableId: Int
-                drawableId = if (layoutType == 0 && !backgroundIsTransparent) {
+                val drawableId = if (layoutType == 0 && !backgroundIsTransparent) {
                     R.drawable.shape_hand_writing_tool_view_tool_view_background_select_right
                 } else {
                     R.drawable.shape_hand_writing_tool_view_tool_view_background_select_center
@@ -67,11 +65,11 @@ class OtherToolViewAdapter(backgroundIsTransparent: Boolean, layoutType: Int, da
                 // Tool type 5 shows selection through the image's selected state rather than a
                 // tinted background.
                 if (toolType == 5) {
-                    imageView.setSelected(true)
+                    imageView.isSelected = true
                 } else {
                     flItemOtherToolView.setBackgroundColor(
                         HandToolUtils.getColor(
-                            flItemOtherToolView.getContext(),
+                            flItemOtherToolView.context,
                             R.color.color_1A000000
                         )
                     )
@@ -79,11 +77,11 @@ class OtherToolViewAdapter(backgroundIsTransparent: Boolean, layoutType: Int, da
             }
         } else {
             if (toolType == 5) {
-                imageView.setSelected(false)
+                imageView.isSelected = false
             } else {
                 flItemOtherToolView.setBackgroundColor(
                     HandToolUtils.getColor(
-                        flItemOtherToolView.getContext(),
+                        flItemOtherToolView.context,
                         R.color.color_00000000
                     )
                 )
@@ -92,24 +90,24 @@ class OtherToolViewAdapter(backgroundIsTransparent: Boolean, layoutType: Int, da
         // Only horizontal layouts (0 and 2) get a fixed width: the last item is 56dp when the
         // background is opaque, otherwise 48dp.
         if (layoutType == 0 || layoutType == 2) {
-            val params: ViewGroup.LayoutParams = flItemOtherToolView.getLayoutParams()
+            val params = flItemOtherToolView.layoutParams
             //根据item的位置和背景是否透明设置宽度
             if (position == itemCount - 1 && !backgroundIsTransparent) {
-                params.width = HandToolUtils.getDimension(flItemOtherToolView.getContext(), R.dimen.dp_56)
+                params.width = HandToolUtils.getDimension(flItemOtherToolView.context, R.dimen.dp_56)
             } else {
-                params.width = HandToolUtils.getDimension(flItemOtherToolView.getContext(), R.dimen.dp_48)
+                params.width = HandToolUtils.getDimension(flItemOtherToolView.context, R.dimen.dp_48)
             }
-            flItemOtherToolView.setLayoutParams(params)
+            flItemOtherToolView.layoutParams = params
         }
 
         //根据是否选择、是否选中以及checkedDrawableRes来决定imageView的图标
-        imageView.setSelected(select)
+        imageView.isSelected = select
         // The checked icon is used only when a non-zero checked resource exists, the item is not
         // selected and it is checked.
-        if (otherToolType.getCheckedDrawableRes() == 0 || select || !otherToolType.isChecked()) {
-            imageView.setImageResource(otherToolType.getDrawableRes())
+        if (tool.checkedDrawableRes == 0 || select || !tool.isChecked) {
+            imageView.setImageResource(tool.drawableRes)
         } else {
-            imageView.setImageResource(otherToolType.getCheckedDrawableRes())
+            imageView.setImageResource(tool.checkedDrawableRes)
         }
         //传给setGone的值为true时对应的竖线隐藏
         if (position == 0) {
@@ -118,16 +116,16 @@ class OtherToolViewAdapter(backgroundIsTransparent: Boolean, layoutType: Int, da
             // right one. Every later item shows both lines.
             if (toolType == 1) {
                 if (itemCount <= 1) {
-                    showRightLine = false
+                    hideRightLine = false
                 }
             } else {
-                showLeftLine = true
-                showRightLine = false
+                hideLeftLine = true
+                hideRightLine = false
             }
         } else {
-            showRightLine = false
+            hideRightLine = false
         }
-        helper.setGone(R.id.left_line_item_other_tool_view, showLeftLine)
-        helper.setGone(R.id.right_line_item_other_tool_view, showRightLine)
+        helper.setGone(R.id.left_line_item_other_tool_view, hideLeftLine)
+        helper.setGone(R.id.right_line_item_other_tool_view, hideRightLine)
     }
 }
