@@ -50,7 +50,7 @@ class ContextManager private constructor() : Application.ActivityLifecycleCallba
     var topActivity: Activity? = null
         private set
 
-    private val activitySet = ArrayMap<String, Activity>()
+    private val activityMap = ArrayMap<String, Activity>()
 
     /** The last activity was destroyed to be recreated (a configuration change): the app goes on. */
     private var recreatingLastActivity = false
@@ -74,11 +74,11 @@ class ContextManager private constructor() : Application.ActivityLifecycleCallba
         if (clazz == null) return
         // Iterates a key snapshot so entries can be removed inside the loop. Only the first
         // exact-class match finishes; subclasses do not match.
-        activitySet.keys.toTypedArray().iterator().forEach {
-            activitySet[it]?.let { act ->
+        activityMap.keys.toTypedArray().forEach {
+            activityMap[it]?.let { act ->
                 if (!act.isFinishing && act.javaClass == clazz) {
                     act.finish()
-                    activitySet.remove(it)
+                    activityMap.remove(it)
                     return
                 }
             }
@@ -101,11 +101,11 @@ class ContextManager private constructor() : Application.ActivityLifecycleCallba
     }
 
     fun finishAllActivities(vararg classArray: Class<out Activity>?) {
-        activitySet.keys.toTypedArray().iterator().forEach {
-            activitySet[it]?.let { act ->
+        activityMap.keys.toTypedArray().forEach {
+            activityMap[it]?.let { act ->
                 if (!act.isFinishing && classArray.none { c -> c == act.javaClass }) {
                     act.finish()
-                    activitySet.remove(it)
+                    activityMap.remove(it)
                 }
             }
         }
@@ -116,7 +116,7 @@ class ContextManager private constructor() : Application.ActivityLifecycleCallba
             for (i in 0 until fragmentList.size) {
                 fragmentList[i].onMsgEvent(action, obj)
             }
-            activitySet.values.forEach {
+            activityMap.values.forEach {
                 if (it is BaseVmActivity<*>)
                     it.onMsgEvent(action, obj)
             }
@@ -124,8 +124,7 @@ class ContextManager private constructor() : Application.ActivityLifecycleCallba
             // listener was ever added, after fragments and activities were notified.
             val list = ArrayList(messageListenerList ?: return)
             for (i in list.indices.reversed()) {
-                val l = list[i]
-                l.onMessage(action, obj)
+                list[i].onMessage(action, obj)
             }
         } else {
             // Calls from other threads are reposted and delivered on the main thread.
@@ -139,14 +138,14 @@ class ContextManager private constructor() : Application.ActivityLifecycleCallba
         Log.i("%s - onCreate", activity.javaClass.simpleName)
         // Checked before this activity is added, so only the first activity into an empty set
         // triggers onApplicationCreate, unless it recreates the last one.
-        if (activitySet.size == 0 && !recreatingLastActivity) {//create 第一个界面
+        if (activityMap.size == 0 && !recreatingLastActivity) {//create 第一个界面
             lifecycleCallbacks.forEach {
                 it.onApplicationCreate(activity)
             }
             Log.i("%s - onApplicationCreate", activity.javaClass.simpleName)
         }
         recreatingLastActivity = false
-        activitySet[getObjectTag(activity)] = activity
+        activityMap[getObjectTag(activity)] = activity
         topActivity = activity
     }
 
@@ -194,14 +193,14 @@ class ContextManager private constructor() : Application.ActivityLifecycleCallba
 
     override fun onActivityDestroyed(activity: Activity) {
         Log.i("%s - onDestroy", activity.javaClass.simpleName)
-        activitySet.remove(getObjectTag(activity))
+        activityMap.remove(getObjectTag(activity))
         if (topActivity == activity) {
             topActivity = null
         }
         // Runs after removal, so it fires once the last tracked activity is destroyed, but not
         // when a configuration change recreates it.
-        recreatingLastActivity = activitySet.size == 0 && activity.isChangingConfigurations
-        if (activitySet.size == 0 && !recreatingLastActivity) {
+        recreatingLastActivity = activityMap.size == 0 && activity.isChangingConfigurations
+        if (activityMap.size == 0 && !recreatingLastActivity) {
             lifecycleCallbacks.forEach {
                 it.onApplicationDestroy(activity)
             }

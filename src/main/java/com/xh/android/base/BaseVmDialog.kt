@@ -145,8 +145,7 @@ abstract class BaseVmDialog<VM : BaseVM> : DialogFragment() {
     ): View? {
         // mViewModel is only assigned when the direct superclass is parameterized. Otherwise
         // reading the lateinit field throws UninitializedPropertyAccessException.
-        val type = javaClass.getGenericSuperclass()
-        if (type is ParameterizedType) {
+        if (javaClass.genericSuperclass is ParameterizedType) {
             mViewModel = createViewModel()
         }
         contentView = inflater.inflate(layout, container, false)

@@ -1,6 +1,5 @@
 package com.xh.common.base
 
-import android.app.Application
 import com.company.orderfood.manager.ContextManager
 import com.xh.xhcore.common.base.XhBaseApplication
 
@@ -14,6 +13,6 @@ abstract class BaseApplication:
         super.onCreate()
 
         //初始化ContextManager，供后续上下文类型（`Application`或者`Activity`）的全局统一
-        ContextManager.instance.init(this as Application)
+        ContextManager.instance.init(this)
     }
 }

@@ -87,12 +87,11 @@ abstract class BaseVmActivity<VM : BaseVM> : XhBaseActivity<Any, XhBasePresenter
      * The VM class comes from this subclass's direct generic superclass type argument.
      */
     private fun createViewModel(): VM = getVmClazz<Class<VM>>(this).run {
-        ViewModelProviders.of((this@BaseVmActivity)).get(this)
+        ViewModelProviders.of(this@BaseVmActivity).get(this)
     }
 
     override fun initPresenter(): BaseDefaultPresenter {
-        val de = BaseDefaultPresenter()
-        return de
+        return BaseDefaultPresenter()
     }
 
     open fun onMsgEvent(action: String, obj: Any?) {}

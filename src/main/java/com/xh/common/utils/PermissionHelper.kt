@@ -1,7 +1,6 @@
 package com.xh.common.utils
 
 import android.app.Activity
-import android.content.Context
 import com.hjq.permissions.OnPermissionCallback
 import com.hjq.permissions.XXPermissions
 import com.hjq.permissions.permission.PermissionLists
@@ -44,8 +43,7 @@ class PermissionHelper private constructor() {
             callback.onGranted()
             return
         }
-        // The upcast picks the Context overload of with().
-        XXPermissions.with(activity as Context)
+        XXPermissions.with(activity)
             .permission(perm)
             .request(object : OnPermissionCallback {
                 // grantedList is ignored; the outcome depends only on deniedList.
@@ -66,9 +64,9 @@ class PermissionHelper private constructor() {
      * 请求图片读取权限（Activity）
      */
     fun requestImage(activity: Activity, callback: PermCallback) {
-        val perms = PermissionLists.getReadMediaImagesPermission()
-        XXPermissions.with(activity as Context)
-            .permission(perms)
+        val perm = PermissionLists.getReadMediaImagesPermission()
+        XXPermissions.with(activity)
+            .permission(perm)
             .request(object : OnPermissionCallback {
                 override fun onPermissionResult(grantedList: List<IPermission?>, deniedList: List<IPermission?>) {
                     handleResult(activity, deniedList, callback)
@@ -87,9 +85,9 @@ class PermissionHelper private constructor() {
      * 请求相机权限（Activity）
      */
     fun requestCamera(activity: Activity, callback: PermCallback) {
-        val permGroups = PermissionLists.getCameraPermission()
-        XXPermissions.with(activity as Context)
-            .permission(permGroups)
+        val perm = PermissionLists.getCameraPermission()
+        XXPermissions.with(activity)
+            .permission(perm)
             .request(object : OnPermissionCallback {
                 override fun onPermissionResult(grantedList: List<IPermission?>, deniedList: List<IPermission?>) {
                     handleResult(activity, deniedList, callback)

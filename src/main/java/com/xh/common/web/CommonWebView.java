@@ -50,7 +50,7 @@ public class CommonWebView extends WebView {
     public CommonWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         //进度条
-        initProcessBar(context);
+        initProgressBar(context);
         //配置webview设置
         WebSettings settings = getSettings();
         //配置js可用
@@ -67,14 +67,14 @@ public class CommonWebView extends WebView {
         //打开DOM存储
         settings.setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //屏蔽长点击
         setOnLongClickListener(view -> true);
 
         //配置WebChromeClient
-        setWebChromeClient(new WebChromClient());
+        setWebChromeClient(new ProgressChromeClient());
         //配置WebViewClient
         setWebViewClient(new WebViewClient() {
 
@@ -109,7 +109,7 @@ public class CommonWebView extends WebView {
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 LogUtils.e("onReceivedError, failingUrl = " + failingUrl + ", errorCode = " + errorCode + ", description = " + description);
-                if (Objects.equals(view.getUrl(), failingUrl.toString())) {
+                if (Objects.equals(view.getUrl(), failingUrl)) {
                     onWebViewError(view);
                 } else {
                     ToastUtils.showShort("部分资源加载失败");
@@ -125,7 +125,7 @@ public class CommonWebView extends WebView {
     public CommonWebView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         //进度条
-        initProcessBar(context);
+        initProgressBar(context);
     }
 
     public void setWebViewLoadingDone(WebViewLoadingDone webViewLoadingDone) {
@@ -140,7 +140,7 @@ public class CommonWebView extends WebView {
         }
     }
 
-    private void initProcessBar(Context context) {
+    private void initProgressBar(Context context) {
         if (progressBar == null) {
             progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
             int height = DensityUtil.dp2px(3.0f);
@@ -171,7 +171,7 @@ public class CommonWebView extends WebView {
         super.onScrollChanged(l, t, oldl, oldt);
     }
 
-    public class WebChromClient extends WebChromeClient {
+    public class ProgressChromeClient extends WebChromeClient {
 
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
