@@ -27,7 +27,7 @@ abstract class BaseVmFragment<VM: BaseVM> : XhBaseFragment<Any, XhBasePresenter<
 
     private fun createViewModel(): VM
         = getVmClazz<Class<VM>>(this).let {
-                return@let if (useSameViewModel()) {
+                if (useSameViewModel()) {
                     // The activity-scoped store is keyed by class, so every fragment sharing this
                     // VM type gets one instance.
                     ViewModelProviders.of(requireActivity()).get(it)
